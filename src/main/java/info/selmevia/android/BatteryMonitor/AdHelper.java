@@ -34,17 +34,17 @@ public class AdHelper {
 	}
 	
 	/**
-	 * True once DeviceUtils.daysBetween reports at least 30 days since first install. A null
+	 * True once AppUtils.daysBetween reports at least 30 days since first install. A null
 	 * context or an unknown install time (-1) gives false.
 	 */
 	public static boolean isOlderThan30Days(Context context) {		
 		if (context != null) {
-			long firstInstallTime = DeviceUtils.getInstallTime(context);
+			long firstInstallTime = AppUtils.getInstallTime(context);
 			if (firstInstallTime != -1) {
 				Calendar now = Calendar.getInstance();				
 				Calendar thirtyDaysLater = Calendar.getInstance();
 				thirtyDaysLater.setTimeInMillis(firstInstallTime);
-				long diffDays = DeviceUtils.daysBetween(now.getTime(), thirtyDaysLater.getTime());
+				long diffDays = AppUtils.daysBetween(now.getTime(), thirtyDaysLater.getTime());
 				if (diffDays >= 30) {
 					return true;
 				}
@@ -56,12 +56,12 @@ public class AdHelper {
 	
 	public static boolean isOlderThan90Days(Context context) {		
 		if (context != null) {
-			long firstInstallTime = DeviceUtils.getInstallTime(context);
+			long firstInstallTime = AppUtils.getInstallTime(context);
 			if (firstInstallTime != -1) {
 				Calendar now = Calendar.getInstance();				
 				Calendar days90Later = Calendar.getInstance();
 				days90Later.setTimeInMillis(firstInstallTime);
-				long diffDays = DeviceUtils.daysBetween(now.getTime(), days90Later.getTime());
+				long diffDays = AppUtils.daysBetween(now.getTime(), days90Later.getTime());
 				if (diffDays >= 90) {
 					return true;
 				}
@@ -98,7 +98,7 @@ public class AdHelper {
 	 * Returns the same instance.
 	 */
 	public static Intent putNotifyModeTop(Intent intent) {
-		if (DeviceUtils.isMarshmallowOrLater() == false) {
+		if (AppUtils.isMarshmallowOrLater() == false) {
 			return intent;
 		}
 		

@@ -1382,6 +1382,14 @@ public class AppUtils {
 		return false;
 	}
 
+	public static boolean isRestrictedDevice() {
+		return isXiaomiDevice() || isHuaweiDevice();
+	}
+
+	public static boolean isDataCollectionDisabled() {
+		return isGenymotionEmulator();
+	}
+
 	public static boolean isAndroid10OrLater () {
 		return Build.VERSION.SDK_INT >= 29;
 	}

@@ -11,6 +11,8 @@ public class BatteryAlertState {
     private int previousLevel = 0;
     private int repeatCount = 0;
     private boolean enabled = false;
+    private int status = 0;
+    private boolean powerConnected = false;
 
     public BatteryAlertState() {
     }
@@ -61,6 +63,14 @@ public class BatteryAlertState {
 
     public void setRepeatCount(int count) {
         repeatCount = count;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
+
+    public void setPowerConnected(boolean flag) {
+        powerConnected = flag;
     }
 
 }

@@ -262,7 +262,7 @@ public class BatteryMonitorService extends Service {
 	}
 
 	private void refreshCustomLayoutFlag() {
-		if (AppUtils.isDeviceWithHighResolution(appContext)) {
+		if (AppUtils.isHighResolution(appContext)) {
 			isCustomDpLayout = true;
 		}
 		else {
@@ -280,7 +280,7 @@ public class BatteryMonitorService extends Service {
 	}
 
 	private void refreshCompactLayoutFlag() {
-		if (AppUtils.isDeviceWithLowResolution(appContext)) {
+		if (AppUtils.isTabletResolution(appContext)) {
 			isCompactLayout = true;
 		}
 		else {
@@ -289,7 +289,7 @@ public class BatteryMonitorService extends Service {
 	}
 
 	private void refreshLargeLayoutFlag() {
-		if (AppUtils.isDeviceFullHdResolution(appContext)) {
+		if (AppUtils.isFullHdDisplay(appContext)) {
 			isLargeLayout = true;
 		}
 		else {
@@ -631,7 +631,7 @@ public class BatteryMonitorService extends Service {
 		
 		Intent nextIntent = new Intent(context, CheckBatteryReceiver.class);
 
-		PendingIntent nextPendingIntent = PendingIntents.getServicePendingIntent(context, 0, nextIntent,
+		PendingIntent nextPendingIntent = PendingIntents.getBroadcastPendingIntent(context, 0, nextIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		long sampleIntervalMs = getSampleIntervalMs();
@@ -970,10 +970,10 @@ public class BatteryMonitorService extends Service {
 		}
 		if (chartLineWidth == 0) {
 			if (isLargeLayout) {
-				chartLineWidth = AppUtils.getPixelsFromDp(context, 1.2f);
+				chartLineWidth = AppUtils.dpToPixels(context, 1.2f);
 			}
 			else {
-				chartLineWidth = AppUtils.getPixelsFromDp(context, 2.5f);
+				chartLineWidth = AppUtils.dpToPixels(context, 2.5f);
 			}
 		}
 		
@@ -2548,7 +2548,7 @@ public class BatteryMonitorService extends Service {
 
 	private void refreshTrackingState() {
 		if (appContext != null) {
-			AppUtils.finishPrimaryActivity(appContext);
+			AppUtils.finishMainActivities(appContext);
 			AppUtils.createNotificationChannel(appContext);
 		}
 	}
@@ -3091,7 +3091,7 @@ public class BatteryMonitorService extends Service {
 				}
 			}
 			
-			boolean isGoogle = AppUtils.isGoogleDevice();
+			boolean isGoogle = AppUtils.isGoogleBrand();
 			boolean isOreoMr1 = AppUtils.isOreoMr1OrLater();
 			boolean isPixelDevice = AppUtils.isPixelDevice();
 			

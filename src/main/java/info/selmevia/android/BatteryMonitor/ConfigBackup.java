@@ -164,6 +164,7 @@ public class ConfigBackup
         boolean b = AppUtils.ensureAppDir(true);
         if( b )
         {
+            new File( AppUtils.getAppDataPath(context) ).mkdirs();
             boolean bExportOK = exportToFile(context);
             if( bExportOK )
             {
@@ -258,7 +259,7 @@ public class ConfigBackup
 
         BatteryMonitorService.setMonitoringEnabled( false, context );
         BatteryMonitorService.clearMonitorNotification( context );
-        BatteryMonitorService.stopMonitoring();
+        BatteryMonitorService.stopMonitorThread();
         BatteryMonitorService.stopMonitorService( context );
 
         // Nothing after this line runs. commit() above finishes writing before it returns, whereas
@@ -354,7 +355,7 @@ public class ConfigBackup
     private static boolean exportToFile( final Context context )
     {
         String packageName = context.getPackageName();
-        String dirPath = "/data/data/" + packageName;
+        String dirPath = context.getApplicationInfo().dataDir;
         String prefSrcFileName = packageName + "_preferences.xml";
 
         String prefSrcPathName = dirPath + "/shared_prefs/" + prefSrcFileName;
@@ -424,7 +425,7 @@ public class ConfigBackup
         {
             outputStream = context.getContentResolver().openOutputStream( uri );
             String packageName = context.getPackageName();
-            String dirPath = "/data/data/" + packageName;
+            String dirPath = context.getApplicationInfo().dataDir;
             String prefSrcFileName = packageName + "_preferences.xml";
 
             prefSrcPathName = dirPath + "/shared_prefs/" + prefSrcFileName;
@@ -595,7 +596,7 @@ public class ConfigBackup
     private static boolean importFromFile( final Context context )
     {
         String packageName = context.getPackageName();
-        String dirPath = "/data/data/" + packageName;
+        String dirPath = context.getApplicationInfo().dataDir;
         String prefSrcFileName = packageName + "_preferences.xml";
         String prefSrcPathName = dirPath + "/shared_prefs/" + prefSrcFileName;
 
@@ -674,7 +675,7 @@ public class ConfigBackup
     private static boolean readPrefsFromUri( final Context context, final Uri uri )
     {
         String packageName = context.getPackageName();
-        String dirPath = "/data/data/" + packageName;
+        String dirPath = context.getApplicationInfo().dataDir;
         String prefSrcFileName = packageName + "_preferences.xml";
         String prefSrcPathName = dirPath + "/shared_prefs/" + prefSrcFileName;
 

@@ -55,7 +55,7 @@ public class CryptoUtil {
     	SecureRandom random = null;
     	
     	int sdkInt = android.os.Build.VERSION.SDK_INT;
-    	if (DeviceUtils.isPieOrLater()) {
+    	if (AppUtils.isPieOrLater()) {
     		return fallbackKey;
     	} else if (sdkInt > 23)  {
     		// Above API 23, SHA1PRNG is obtained through the locally defined CryptoProvider rather
@@ -70,7 +70,7 @@ public class CryptoUtil {
 		random.setSeed(seedBytes);
     	gen.init(128, random);
     	SecretKey key = gen.generateKey();
-    	DeviceUtils.ignoreSecretKey(key);
+    	AppUtils.ignoreSecretKey(key);
         byte[] keyBytes = key.getEncoded();
         return keyBytes;
     }

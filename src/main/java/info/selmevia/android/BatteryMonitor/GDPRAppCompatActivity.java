@@ -1,6 +1,7 @@
 package info.selmevia.android.BatteryMonitor;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
@@ -143,7 +144,7 @@ public class GDPRAppCompatActivity extends AppCompatActivity implements GDPR.IGD
     
                     // The adaptive flag is requested only on Pie or later. Older versions keep the
                     // fixed 50 dp height.
-                    if (DeviceUtils.isPieOrLater()) {
+                    if (AppUtils.isPieOrLater()) {
                         maxAdView.setExtraParameter("adaptive_banner", "true");
                     }
                 }
@@ -230,10 +231,10 @@ public class GDPRAppCompatActivity extends AppCompatActivity implements GDPR.IGD
         try {
             RelativeLayout rvAdLayout = findViewById(bottomAdLayoutXmlId);
             if (rvAdLayout != null) {
-                if (DeviceUtils.isPortrait(this)) {
+                if (AppUtils.isPortrait(this)) {
                     rvAdLayout.setVisibility(View.GONE);
                 } else {
-                    if (DeviceUtils.isNetworkConnected(this)) {
+                    if (AppUtils.isNetworkConnected(this)) {
                         rvAdLayout.setVisibility(View.INVISIBLE);
                     } else {
                         rvAdLayout.setVisibility(View.GONE);
@@ -462,7 +463,7 @@ public class GDPRAppCompatActivity extends AppCompatActivity implements GDPR.IGD
         }
 
         if (canLoadAd) {
-            if (DeviceUtils.isNetworkConnected(context)) {
+            if (AppUtils.isNetworkConnected(context)) {
                 canLoadAd = true;
             } else {
                 canLoadAd = false;
@@ -470,7 +471,7 @@ public class GDPRAppCompatActivity extends AppCompatActivity implements GDPR.IGD
         }
 
         if (canLoadAd) {
-            if (DeviceUtils.isPortrait(context) || DeviceUtils.isTablet7Inch(context)) {
+            if (AppUtils.isPortrait(context) || AppUtils.isTablet7Inch(context)) {
                 canLoadAd = true;
             } else {
                 canLoadAd = false;
@@ -484,7 +485,7 @@ public class GDPRAppCompatActivity extends AppCompatActivity implements GDPR.IGD
 
         // age check (outside EEA)
         if (BatteryMonitorService.isOutsideEea) {
-            if (BatteryMonitorService.isAgeRecordedCheck()) {
+            if (BatteryMonitorService.isAgeChecked()) {
                 int minimumAge = getMinimumAge();
                 setAgeRestriction(context, minimumAge);
             }
@@ -551,5 +552,6 @@ public class GDPRAppCompatActivity extends AppCompatActivity implements GDPR.IGD
     }
 
     private void openDebugger() {
+        startActivity(new Intent(this, BatteryDebugActivity.class));
     }
 }

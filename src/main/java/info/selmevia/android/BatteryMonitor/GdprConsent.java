@@ -231,7 +231,7 @@ public class GdprConsent
         if (isOutsideEea)
         {
             BatteryMonitorService.refreshAgeCheck( context );
-            if( !BatteryMonitorService.isAgeRecordedCheck() )
+            if( !BatteryMonitorService.isAgeChecked() )
             {
                 AgeGate.showAgeGate( context, onPersonalConsent, true );
             }

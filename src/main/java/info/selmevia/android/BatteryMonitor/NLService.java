@@ -66,7 +66,7 @@ public class NLService extends NotificationListenerService {
 	
 	@Override
 	public void onNotificationPosted(StatusBarNotification sbn) {
-		if (DeviceUtils.isOreoOrLater()) {
+		if (AppUtils.isOreoOrLater()) {
 			// Packages containing "selmevia" are left out of the log only; every notification is
 			// still handled.
 			if (!sbn.getPackageName().contains("selmevia")) {
@@ -98,7 +98,7 @@ public class NLService extends NotificationListenerService {
 	
 	private void scanActiveNotifications() {
 		
-		if (DeviceUtils.isOreoOrLater()) {
+		if (AppUtils.isOreoOrLater()) {
 			try {
 				StatusBarNotification[] activeNotifications = getActiveNotifications();
 				if (activeNotifications != null) {
@@ -185,7 +185,7 @@ public class NLService extends NotificationListenerService {
 		
 		try {
 			
-			if (DeviceUtils.isOreoOrLater()) {
+			if (AppUtils.isOreoOrLater()) {
 				
 				if (context == null)
 					return;

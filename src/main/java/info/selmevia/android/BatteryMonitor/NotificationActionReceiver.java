@@ -23,8 +23,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     private void refreshNotificationState(Context context) {
 
         try {
-            DeviceUtils.finishMainActivities(context);
-            DeviceUtils.finishSecondaryActivity(context);
+            AppUtils.finishMainActivities(context);
+            AppUtils.finishSecondaryActivity(context);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -53,7 +53,7 @@ public class NotificationHelper {
 			return true;
 		}
 		
-		if (DeviceUtils.isSamsungLollipopMr1() == false) {
+		if (AppUtils.isSamsungLollipopMr1OrLater() == false) {
 			return true;
 		}
 		
@@ -122,7 +122,7 @@ public class NotificationHelper {
 			public void onClick(DialogInterface p1, int p2)
 			{
 			     Context appContext = context;
-			     DeviceUtils.openAppSettings(appContext, appContext.getPackageName());
+			     AppUtils.openAppSettings(appContext, appContext.getPackageName());
 			}
 		};
 		

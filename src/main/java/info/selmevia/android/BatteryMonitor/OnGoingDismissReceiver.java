@@ -25,7 +25,7 @@ public class OnGoingDismissReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         try {
-            if (BatteryMonitorService.isServiceStarted && DeviceUtils.isAndroid14OrLater()) {
+            if (BatteryMonitorService.isServiceStarted && AppUtils.isAndroid14OrLater()) {
                 loadIndicatorState(context);
 
                 if (BatteryMonitorService.isExitOnStop || !BatteryMonitorService.isIndicatorOn) {

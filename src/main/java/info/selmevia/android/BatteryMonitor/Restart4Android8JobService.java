@@ -11,7 +11,7 @@ import androidx.annotation.RequiresApi;
 public class Restart4Android8JobService extends JobService {
     @Override
     public boolean onStartJob(final JobParameters params) {
-        if( !BatteryMonitorService.hasContext() )
+        if( !BatteryMonitorService.isServiceStartedFlag() )
         {
             Log.d("battery", "*** Restart4Android8JobService: onStartJob: restartLogic...");
             RestartReceiver44.restartIfNeeded(this);

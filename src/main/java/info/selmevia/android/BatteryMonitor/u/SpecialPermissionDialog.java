@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import info.selmevia.android.BatteryMonitor.AppUtils;
 import info.selmevia.android.BatteryMonitor.R;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class SpecialPermissionDialog {
             String title = context.getString(R.string.special_permission);
             // Xiaomi is tested first, so a device matching both checks gets only the Xiaomi
             // entries.
-            if (BrandChecker.isXiaomi()) {
+            if (AppUtils.isXiaomiDevice()) {
                 title += " (" + context.getString(R.string.brand_xiaomi) + ")";
                 
                 PermissionItem item = new PermissionItem();
@@ -45,7 +46,7 @@ public class SpecialPermissionDialog {
                 item.brand = "xiaomi";
                 item.subtitle = context.getString(R.string.special_protected_subtitle_xiaomi);
                 items.add(item);                
-            } else if (BrandChecker.isHuawei()) {
+            } else if (AppUtils.isHuaweiDevice()) {
                 title += " (" + context.getString(R.string.brand_huawei) + ")";
                 
                 // The Huawei entries leave subtitle empty, so the adapter hides that line.
