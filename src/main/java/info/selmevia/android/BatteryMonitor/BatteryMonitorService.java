@@ -2596,6 +2596,7 @@ public class BatteryMonitorService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isServiceStarted = false;
 
 		// onCreate may have stopped before registering anything. The IllegalArgumentException from
 		// unregistering is then caught and printed.

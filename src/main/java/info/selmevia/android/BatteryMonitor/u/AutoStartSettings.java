@@ -31,7 +31,7 @@ public class AutoStartSettings {
         intent.putExtra("package_name", context.getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (AppUtils.canResolveIntent(context, intent)) {
+        if (context.getPackageManager().resolveActivity(intent, 0) != null) {
             context.startActivity(intent);
         } else {
             PermissionUtils.openAppSettings(context);
