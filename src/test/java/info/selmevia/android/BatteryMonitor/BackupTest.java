@@ -94,10 +94,7 @@ public class BackupTest {
         assertEquals(action, picker.intent.getAction());
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(doc));
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == progress; i++) {
-            Thread.sleep(50);
-            TestDevice.idle();
-        }
+        TestDevice.await(() -> ShadowDialog.getLatestDialog() != progress);
         return message(ShadowDialog.getLatestDialog());
     }
 

@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -53,14 +52,6 @@ public class LaunchTest {
 
     private SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            TestDevice.idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static String component(Intent intent) {
@@ -106,7 +97,7 @@ public class LaunchTest {
         screen.findViewById(R.id.btnOverlay).performClick();
         assertOverlaySettingsOpened();
         TestDevice.grant(true, true, true);
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        TestDevice.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Activity back = TestDevice.openRecordedActivity();
         assertTrue(back instanceof PermissionCheckActivity);
         assertTrue(back.isFinishing());
@@ -161,7 +152,7 @@ public class LaunchTest {
         assertEquals(PermissionService6.class.getName(), component(waiter));
         PermissionService6 service = Robolectric.buildService(PermissionService6.class, waiter).create().get();
         TestDevice.grant(true, true, true);
-        await(() -> shadowOf(service).isStoppedBySelf());
+        TestDevice.await(() -> shadowOf(service).isStoppedBySelf());
         assertNull(shadowOf(notifications).getNotification(PROMPT_ID));
         assertEquals(BatteryMonitorService.class.getName(), component(shadowOf(app).getNextStartedService()));
     }

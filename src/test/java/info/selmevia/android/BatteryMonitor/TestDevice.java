@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -21,6 +22,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device's part in the tests: the user's grants, the sticky battery broadcast, and carrying
@@ -122,5 +124,14 @@ public class TestDevice {
     public static void tick() throws InterruptedException {
         Thread.sleep(BatteryMonitorService.isHighFrequency ? 1300 : 3500);
         idle();
+    }
+
+    /** Runs posted work until the condition holds, for at most five seconds (AsyncTasks, threads). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        Assert.assertTrue(condition.getAsBoolean());
     }
 }
