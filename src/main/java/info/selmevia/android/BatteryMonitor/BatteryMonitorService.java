@@ -690,7 +690,7 @@ public class BatteryMonitorService extends Service {
 					int maxLevel = alertState.getMaxLevel();
 					
 					// The result is truncated, not rounded: level 128 on scale 255 gives 50.
-					int levelPercentage = (int) ((double) minLevel / maxLevel * 100);
+					int levelPercentage = minLevel * 100 / maxLevel;
 
 					String levelText;
 					

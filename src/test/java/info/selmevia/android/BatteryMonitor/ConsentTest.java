@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.applovin.mediation.ads.MaxAdView;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.michaelflisar.gdprdialog.GDPRConsent;
@@ -63,12 +64,7 @@ public class ConsentTest {
     /** Job 14: an EEA device gets the consent dialog on the settings screen; the answer reaches the flags. */
     @Test
     public void eeaDeviceAnswersConsentDialog() throws Exception {
-        Locale.setDefault(Locale.GERMANY);
-        var telephony = shadowOf(TestDevice.app().getSystemService(TelephonyManager.class));
-        telephony.setNetworkCountryIso("");
-        telephony.setSimCountryIso("");
-        TestDevice.battery(76, 314, 4012, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        TestDevice.launch();
+        launchIn(Locale.GERMANY, "");
 
         Button personal = consentButton(PERSONAL);
         assertNotNull("consent dialog shown", personal);
@@ -110,22 +106,25 @@ public class ConsentTest {
         assertEquals("no click, no dialog", dialogs, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Job 15: a valid birth date in the age gate is saved and the waiting task runs. */
+    /** Job 15, issue 11: outside the EEA the launch opens the age gate; a valid birth date is saved and the banner task runs. */
     @Test
     public void ageGateSavesBirthDate() throws Exception {
-        boolean[] ran = {false};
-        Dialog sheet = ageGate(() -> ran[0] = true, false);
-        assertTrue(sheet instanceof BottomSheetDialog && sheet.isShowing());
+        launchIn(Locale.US, "us");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue("age gate shown", sheet instanceof BottomSheetDialog && sheet.isShowing());
 
-        enter(sheet, "05", "17", "1990");
+        enter(sheet, "06", "09", "2012");
         sheet.findViewById(R.id.btnAgeOk).performClick();
+        TestDevice.idle();
 
-        long birth = new GregorianCalendar(1990, Calendar.MAY, 17).getTimeInMillis();
+        long birth = new GregorianCalendar(2012, Calendar.JUNE, 9).getTimeInMillis();
         assertEquals(birth, prefs().getLong("agecheckbirthdatetimestampnum", -1));
         assertEquals(birth, BatteryMonitorService.ageCheckTimestamp);
-        assertFalse(prefs().getBoolean("boutsideeea", true));
-        assertTrue(ran[0]);
+        assertTrue(prefs().getBoolean("boutsideeea", false));
         assertFalse(sheet.isShowing());
+        RelativeLayout banner = ((App) TestDevice.app()).getStatusActivity().findViewById(R.id.adLayout);
+        assertTrue("banner task ran", banner.getChildAt(banner.getChildCount() - 1) instanceof MaxAdView);
+        assertFalse("under the minimum age", GdprConsent.personalAdsConsent);
     }
 
     /** Rule: the age gate's date rules, error texts and two-digit years on the Done action. */
@@ -199,6 +198,16 @@ public class ConsentTest {
         assertFalse(pauseAd(tagged));
         installedDaysAgo(100);
         assertFalse(AdHelper.shouldHideAds(app, tagged));
+    }
+
+    /** Launches the app with this locale and SIM country, and no network country. */
+    private static void launchIn(Locale locale, String simCountry) throws Exception {
+        Locale.setDefault(locale);
+        var telephony = shadowOf(TestDevice.app().getSystemService(TelephonyManager.class));
+        telephony.setNetworkCountryIso("");
+        telephony.setSimCountryIso(simCountry);
+        TestDevice.battery(76, 314, 4012, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        TestDevice.launch();
     }
 
     private static SharedPreferences prefs() {

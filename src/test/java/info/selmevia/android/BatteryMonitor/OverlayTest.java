@@ -62,6 +62,13 @@ public class OverlayTest {
         assertEquals("Bat:76%", BatteryMonitorService.levelView.getText().toString());
         assertEquals("T:31" + string(R.string.degree) + "C", BatteryMonitorService.temperatureView.getText().toString());
         assertEquals("4012mV", BatteryMonitorService.voltageView.getText().toString());
+        int[][] levels = {{58, 100, 58}, {128, 255, 50}}; // issue 11: level, scale, truncated percentage
+        for (int[] level : levels) {
+            String shown = BatteryMonitorService.levelView.getText().toString();
+            TestDevice.battery(level[0], level[1], 314, 4012, BatteryManager.BATTERY_STATUS_DISCHARGING);
+            TestDevice.await(() -> !BatteryMonitorService.levelView.getText().toString().equals(shown));
+            assertEquals("Bat:" + level[2] + "%", BatteryMonitorService.levelView.getText().toString());
+        }
     }
 
     /** Job 3: corner 4 and text colour green chosen on the screen reach the running overlay at once. */

@@ -21,6 +21,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -219,6 +220,17 @@ public class SamplingTest {
             assertEquals("4000", ((TextView) row.findViewById(R.id.tvVoltage)).getText().toString());
             assertEquals("300", ((TextView) row.findViewById(R.id.tvTemp)).getText().toString());
             assertEquals(stored.get(i).getCreateDate(), ((TextView) row.findViewById(R.id.tvCreateDate)).getText().toString());
+        }
+        ViewGroup shown = (ViewGroup) list.getChildAt(0); // issue 11: at the default width no two values touch
+        for (int c = 0; c + 1 < shown.getChildCount(); c++) {
+            TextView cell = (TextView) shown.getChildAt(c);
+            TextView next = (TextView) shown.getChildAt(c + 1);
+            float end = cell.getLeft() + cell.getPaddingLeft();
+            for (int line = 0; line < cell.getLineCount(); line++) {
+                end = Math.max(end, cell.getLeft() + cell.getPaddingLeft() + cell.getLayout().getLineRight(line));
+            }
+            assertTrue(cell.getText() + " before " + next.getText(), next.getLeft() + next.getPaddingLeft() - end >= 2);
+            assertTrue(cell.getText() + " on one line", c >= 4 || cell.getLineCount() == 1);
         }
     }
 

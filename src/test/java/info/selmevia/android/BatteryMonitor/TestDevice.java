@@ -75,11 +75,15 @@ public class TestDevice {
                 listener ? new ComponentName(app, NLService.class).flattenToString() : "");
     }
 
-    /** Holds the sticky battery broadcast: level of 100, temperature in tenths of °C, mV. */
+    /** Holds the sticky battery broadcast: level of scale (100 here), temperature in tenths of °C, mV. */
     public static void battery(int level, int temperature, int voltage, int status) {
+        battery(level, 100, temperature, voltage, status);
+    }
+
+    public static void battery(int level, int scale, int temperature, int voltage, int status) {
         app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_SCALE, scale)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
                 .putExtra(BatteryManager.EXTRA_VOLTAGE, voltage)
                 .putExtra(BatteryManager.EXTRA_STATUS, status));
