@@ -46,6 +46,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -705,6 +706,7 @@ public class AppUtils {
 		
 		InputStream inputStream = context.getContentResolver().openInputStream(selectedImageUri);
 		BitmapFactory.decodeStream(inputStream , null, options);
+		closeQuietly(inputStream);
 		
 		int height = options.outHeight;
 		int width = options.outWidth;
@@ -727,8 +729,20 @@ public class AppUtils {
 		// The bounds pass used up the first stream, so a fresh one is opened for the real decode.
 		inputStream = context.getContentResolver().openInputStream(selectedImageUri);
 		final Bitmap bitmap = BitmapFactory.decodeStream(inputStream , null, o2);
+		closeQuietly(inputStream);
 
 		return bitmap;
+	}
+
+	// Closes a stream or descriptor that may be null; a failure to close is only printed.
+	public static void closeQuietly(final Closeable closeable) {
+		try {
+			if (closeable != null) {
+				closeable.close();
+			}
+		} catch (final IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public static void finishSecondaryActivity (final Context context) {

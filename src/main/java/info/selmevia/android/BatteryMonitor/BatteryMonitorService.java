@@ -506,8 +506,8 @@ public class BatteryMonitorService extends Service {
 			float temp = temperature / 10f;
 			
 			try {
-				// Integer division drops the tenth before converting: 325 becomes 32, then 89.6°F.
-				double tempF = (temperature / 10) * 9.0 / 5.0 + 32.0;
+				// The tenth is kept before converting: 325 becomes 32.5, then 90.5°F.
+				double tempF = (temperature / 10.0) * 9.0 / 5.0 + 32.0;
 				
 				String tempF2 = String.format("%.1f", tempF) + degreeSymbol + "F";
 				lastTemperatureText = String.format("%.1f", temp) + degreeSymbol + "C";
@@ -643,7 +643,7 @@ public class BatteryMonitorService extends Service {
 		if (!forceScheduleImmediately) {
 			// Inexact repeating lets the system batch deliveries, so the hourly interval is
 			// approximate.
-			alarmManager.setInexactRepeating(AlarmManager.RTC, SystemClock.elapsedRealtime(), sampleIntervalMs, nextPendingIntent);
+			alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), sampleIntervalMs, nextPendingIntent);
 			
 		}
 	}
@@ -730,8 +730,8 @@ public class BatteryMonitorService extends Service {
 
 					}			    
 					else {
-						levelF = currentTemperature / 10; // whole degrees
-						// 325 becomes 32, then 89.6, shown as "89°F".
+						levelF = currentTemperature / 10d;
+						// 325 becomes 32.5, then 90.5, shown as "90°F".
 						tempF = 32 + (levelF) * 9 / 5;
 						lastText = (int) tempF + degreeSymbol + "F";
 						temperatureView.setText(TEMP_PREFIX + lastText);
@@ -1425,7 +1425,7 @@ public class BatteryMonitorService extends Service {
 		
 		// vibrate at most once every 30 minutes
 		if (vibrateIfScreenOn && !AppUtils.isWithinSeconds(now.getTime(), permissionNoticeTime, 30 * 60)) {
-			builder.setVibrate(new long[]{});
+			builder.setVibrate(new long[]{0, 300});
 			permissionNoticeTime = Calendar.getInstance().getTime();
 		}
 		
@@ -1538,8 +1538,8 @@ public class BatteryMonitorService extends Service {
 
 			int voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 			
-			// Same whole-degree truncation as in updateStatusNotification: 325 gives 89.6°F.
-			double tempF = (temperature / 10) * 9.0 / 5.0 + 32.0;
+			// The same conversion as in updateStatusNotification: 325 gives 90.5°F.
+			double tempF = (temperature / 10.0) * 9.0 / 5.0 + 32.0;
 			
 			String stempF = String.format("%.1f", tempF) + degreeSymbol + "F";
 			String stempC = String.format("%.1f", temperature / 10f) + degreeSymbol + "C";
@@ -2283,10 +2283,15 @@ public class BatteryMonitorService extends Service {
 				loadAllSettings();
 
 				// isRunning is still true and no thread exists, so on does nothing here and off
-				// only clears isRunning. In the off case, the thread started next exits at once,
-				// because its loop condition is checked before the first sleep.
+				// only clears isRunning. In the off case no thread is recorded, so turning
+				// monitoring on later starts one.
 				setMonitoringEnabled(isIndicatorOn, appContext);
-				startMonitorThread(appContext);
+				if (isRunning) {
+					startMonitorThread(appContext);
+				}
+				else {
+					refreshNotification(false, appContext, false);
+				}
 				
 				if (isNotificationMode()) {
 					// The hourly alarm is scheduled only in notification mode.
@@ -2525,8 +2530,12 @@ public class BatteryMonitorService extends Service {
 				startStatusNotification();
 			}
 
-			// Reached with whatever notification the step above produced. Any exception here is
-			// caught below and only printed.
+			// Notification mode with the indicator off posts nothing, and neither does overlay mode
+			// without the ongoing notification, yet startForeground needs a notification.
+			if (notification == null) {
+				notification = new NotificationCompat.Builder(this, AppUtils.getDefaultChannelId())
+						.setSmallIcon(R.drawable.ic_stat_notify).build();
+			}
 			startForeground(R.string.app_name, notification);
 
 			if (isRestartRequested) {
@@ -3075,7 +3084,7 @@ public class BatteryMonitorService extends Service {
 				int year = Integer.parseInt(dates[0]);
 				int month = Integer.parseInt(dates[1]);
 				
-				if (year >= 2016 && month >= 7) {
+				if (year > 2016 || (year == 2016 && month >= 7)) {
 					isNotificationEnabled = true;
 					
 					if (isAutoHideAllowed) {

@@ -56,6 +56,7 @@ public class BootReceiver extends BroadcastReceiver {
 				Log.d("battery", "start on boot disabled");
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}

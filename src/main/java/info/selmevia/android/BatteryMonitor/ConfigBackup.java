@@ -382,18 +382,20 @@ public class ConfigBackup
                 byte[] rawData = CryptoUtil.readFileBytes(prefSrcPathName);
                 byte[] encryptedData = CryptoUtil.encrypt( keyData, rawData );
 
-                BufferedOutputStream bufWriter = new BufferedOutputStream( new FileOutputStream( outFilePathName ) );
-                bufWriter.write( encryptedData );
-                bufWriter.flush();
-                bufWriter.close();
+                try( BufferedOutputStream bufWriter = new BufferedOutputStream( new FileOutputStream( outFilePathName ) ) )
+                {
+                    bufWriter.write( encryptedData );
+                    bufWriter.flush();
+                }
             }
             else
             {
                 byte[] rawData = CryptoUtil.readFileBytes( prefSrcPathName );
-                BufferedOutputStream bufWriter = new BufferedOutputStream( new FileOutputStream( outFilePathName ) );
-                bufWriter.write( rawData );
-                bufWriter.flush();
-                bufWriter.close();
+                try( BufferedOutputStream bufWriter = new BufferedOutputStream( new FileOutputStream( outFilePathName ) ) )
+                {
+                    bufWriter.write( rawData );
+                    bufWriter.flush();
+                }
             }
 
             return true;
@@ -432,6 +434,7 @@ public class ConfigBackup
             File file = new File(prefSrcPathName);
             if( !file.exists() )
             {
+                AppUtils.closeQuietly( outputStream );
                 return false;
             }
         }
@@ -470,6 +473,7 @@ public class ConfigBackup
             e.printStackTrace();
             Log.d( "battery", "Cannot export pref. Please try again later." );
         }
+        AppUtils.closeQuietly( outputStream );
         return false;
     }
 
@@ -489,6 +493,7 @@ public class ConfigBackup
                 if( descripter != null )
                 {
                     long fileSize = descripter.getLength();
+                    descripter.close();
                     return fileSize;
                 }
             }
@@ -730,6 +735,8 @@ public class ConfigBackup
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                AppUtils.closeQuietly(stream);
             }
             return false;
         }

@@ -104,7 +104,7 @@ public class GdprConsent
                         saveOutsideEea(activity, false);
                         personalAdsConsent = false;
                         consentPending = false;
-                        grantNonPersonalConsent(context, onPersonalConsent, false);
+                        grantNonPersonalConsent(context, onNonPersonalConsent, false);
                         break;
 
                     case NO_CONSENT:
@@ -141,7 +141,7 @@ public class GdprConsent
                         saveOutsideEea(activity, false);
                         personalAdsConsent = false;
                         consentPending = false;
-                        grantNonPersonalConsent(context, onPersonalConsent, false);
+                        grantNonPersonalConsent(context, onNonPersonalConsent, false);
                         break;
 
                     case NO_CONSENT:

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import info.selmevia.android.BatteryMonitor.u.SpecialPermissionDialog;
 
@@ -126,6 +127,16 @@ public class PermissionCheckActivity extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		refreshStates();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Declined for good, the system no longer asks: the user is pointed to app settings.
+		if (requestCode == NOTIFICATION_PERMISSION_REQUEST && !AppUtils.hasNotificationPermission(this)
+				&& !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
+			PermissionUtils.showSettingsDialog(this, getString(R.string.permission_notification_rationale));
+		}
 	}
 
 	private void refreshStates() {

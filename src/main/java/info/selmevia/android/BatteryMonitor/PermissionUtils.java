@@ -54,8 +54,8 @@ public class PermissionUtils {
     public static void requestPermissions(Activity activity, Runnable runnable, String rationaleMessage, int requestCode, String... permissions) {
         if (activity != null) {
             // When not all permissions are granted, only the first one decides whether a rationale
-            // is due. If none is due, the user is pointed to app settings instead of being asked
-            // again.
+            // is due. If none is due, the system is asked at once; it answers "denied" without
+            // asking when the user has declined for good.
             if (hasPermissions(activity, permissions)) {
                 // Already have permission, do the thing
                 if (runnable != null) {
@@ -65,8 +65,8 @@ public class PermissionUtils {
                 // Show an explanation; the permission is requested once the user accepts it.
                 showRationaleDialog(activity, rationaleMessage, permissions, requestCode);
             } else {
-                // No rationale to show: offer to open the app settings instead.
-                showSettingsDialog(activity, rationaleMessage);
+                // No rationale to show: the result goes to onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(activity, permissions, requestCode);
             }
         }
     }

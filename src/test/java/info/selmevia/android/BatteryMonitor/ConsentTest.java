@@ -87,7 +87,7 @@ public class ConsentTest {
         for (boolean requesting : new boolean[]{true, false}) {
             answer(activity, GDPRConsent.AUTOMATIC_PERSONAL_CONSENT, requesting, true, true, false, true, "P");
             answer(activity, GDPRConsent.PERSONAL_CONSENT, requesting, true, true, false, false, "P");
-            answer(activity, GDPRConsent.NON_PERSONAL_CONSENT_ONLY, requesting, true, false, false, false, "P");
+            answer(activity, GDPRConsent.NON_PERSONAL_CONSENT_ONLY, requesting, true, false, false, false, "N");
             int dialogs = ShadowDialog.getShownDialogs().size();
             answer(activity, GDPRConsent.NO_CONSENT, requesting, true, false, true, false, "N");
             Intent store = shadowOf(activity).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package info.selmevia.android.BatteryMonitor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -16,6 +18,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
@@ -103,6 +106,22 @@ public class LaunchTest {
         assertTrue(back.isFinishing());
         assertTrue(TestDevice.openRecordedActivity() instanceof StartActivity);
         assertEquals(BatteryMonitorService.class.getName(), component(shadowOf(app).getNextStartedService()));
+    }
+
+    /** Issue 15: the notification permission's button asks the system; declined for good, it offers the app's settings. */
+    @Test
+    public void notificationButtonAsksSystemThenOffersSettings() throws Exception {
+        TestDevice.grant(false, true, true);
+        Robolectric.buildActivity(StartActivity.class).setup();
+        Activity screen = TestDevice.openRecordedActivity();
+        screen.findViewById(R.id.btnNotification).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, asked);
+        screen.onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestDevice.idle();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     /** Job 16, boot: with the indicator on and the permission granted, BootReceiver starts the monitor. */

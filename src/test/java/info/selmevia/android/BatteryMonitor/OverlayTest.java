@@ -71,6 +71,24 @@ public class OverlayTest {
         }
     }
 
+    /** Issue 15: started with the indicator off, Resume starts the monitor's ticks. */
+    @Test
+    public void resumeAfterPausedStartUpdatesOverlay() throws Exception {
+        prefs().edit().putBoolean("indicator", false).commit();
+        BatteryMonitorService.isHighFrequency = true;
+        launch();
+        deliver(firstAction());
+        TestDevice.await(() -> BatteryMonitorService.levelView.getText().toString().equals("Bat:76%"));
+    }
+
+    /** Issue 15: started in notification mode with the indicator off, the monitor still runs in the foreground. */
+    @Test
+    public void pausedNotificationModeStaysInForeground() throws Exception {
+        prefs().edit().putInt("notifcationtypeindex", 1).putBoolean("indicator", false).commit();
+        TestDevice.battery(76, 314, 4012, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        assertNotNull(shadowOf(TestDevice.launch()).getLastForegroundNotification());
+    }
+
     /** Job 3: corner 4 and text colour green chosen on the screen reach the running overlay at once. */
     @Test
     public void screenLookReachesOverlay() throws Exception {
