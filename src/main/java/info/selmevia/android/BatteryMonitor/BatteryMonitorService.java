@@ -51,6 +51,13 @@ import androidx.core.app.NotificationCompat;
 
 import com.safedk.android.utils.Logger;
 
+import org.achartengine.ChartFactory;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
+
 import java.io.File;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -1041,9 +1048,9 @@ public class BatteryMonitorService extends Service {
 		
 		chartPointCount = readings2.size();
 
-		org.achartengine.g.h levelSeries = new org.achartengine.g.h("LEVEL");
-		org.achartengine.g.h tempSeries = new org.achartengine.g.h("TEMP");
-		org.achartengine.g.h voltSeries = new org.achartengine.g.h("VOLT");
+		XYSeries levelSeries = new XYSeries("LEVEL");
+		XYSeries tempSeries = new XYSeries("TEMP");
+		XYSeries voltSeries = new XYSeries("VOLT");
 
 		chartStartTime = 0;
 		chartEndTime = 0;
@@ -1064,17 +1071,17 @@ public class BatteryMonitorService extends Service {
 			// 1,800,000.
 			double xValue = AppUtils.parseDateTime(b.createDate).getTime() - chartStartTime;
 
-			levelSeries.a(xValue, b.level);
+			levelSeries.add(xValue, b.level);
 
 			long temperature = b.temp;
 			// Values above 1000 are taken as thousandths and others as tenths, with long division
 			// truncating. Both 32500 and 325 plot as 32.
 			if (temperature > 1000) {
 				tempYValue = temperature / 1000L;
-				tempSeries.a(xValue, tempYValue);
+				tempSeries.add(xValue, tempYValue);
 			} else {
 				tempYValue = temperature / 10L;
-				tempSeries.a(xValue, tempYValue);
+				tempSeries.add(xValue, tempYValue);
 			}
 
 			if (tempYValue < graphStartTemp) {
@@ -1083,62 +1090,61 @@ public class BatteryMonitorService extends Service {
 			
 			// Voltage is plotted in tenths of a volt, truncated: 4150 mV plots as 41. This keeps
 			// it near the level and temperature values.
-			voltSeries.a(xValue, b.voltage / 100L);
+			voltSeries.add(xValue, b.voltage / 100L);
 		}
 		
 		// The y axis starts at 0, unless some temperature is at or below 0; then it starts at the
 		// lowest temperature.
 		double yMin = graphStartTemp > 0 ? 0 : graphStartTemp;
 
-		org.achartengine.g.g dataset = new org.achartengine.g.g();
-		dataset.c(levelSeries);
-		dataset.c(tempSeries);
-		dataset.c(voltSeries);
+		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
+		dataset.addSeries(levelSeries);
+		dataset.addSeries(tempSeries);
+		dataset.addSeries(voltSeries);
 
-		org.achartengine.h.f levelRenderer = new org.achartengine.h.f();
-		levelRenderer.u(getGreenColor());
-		levelRenderer.Q(org.achartengine.f.m.CIRCLE);
-		levelRenderer.N(true);
-		levelRenderer.O(chartLineWidth);
+		XYSeriesRenderer levelRenderer = new XYSeriesRenderer();
+		levelRenderer.setColor(getGreenColor());
+		levelRenderer.setPointStyle(PointStyle.CIRCLE);
+		levelRenderer.setFillPoints(true);
+		levelRenderer.setLineWidth(chartLineWidth);
 		levelRenderer.w(false);
 		levelRenderer.t(chartTextSize);
 
-		org.achartengine.h.f temperatureRenderer = new org.achartengine.h.f();
-		temperatureRenderer.u(getRedColor());
-		temperatureRenderer.Q(org.achartengine.f.m.CIRCLE);
-		temperatureRenderer.N(true);
-		temperatureRenderer.O(chartLineWidth);
+		XYSeriesRenderer temperatureRenderer = new XYSeriesRenderer();
+		temperatureRenderer.setColor(getRedColor());
+		temperatureRenderer.setPointStyle(PointStyle.CIRCLE);
+		temperatureRenderer.setFillPoints(true);
+		temperatureRenderer.setLineWidth(chartLineWidth);
 		temperatureRenderer.w(false);
 		temperatureRenderer.t(chartTextSize);
 
-		org.achartengine.h.f voltageRenderer = new org.achartengine.h.f();
-		voltageRenderer.u(getBlueColor());
-		voltageRenderer.Q(org.achartengine.f.m.CIRCLE);
-		voltageRenderer.N(true);
-		voltageRenderer.O(chartLineWidth);
+		XYSeriesRenderer voltageRenderer = new XYSeriesRenderer();
+		voltageRenderer.setColor(getBlueColor());
+		voltageRenderer.setPointStyle(PointStyle.CIRCLE);
+		voltageRenderer.setFillPoints(true);
+		voltageRenderer.setLineWidth(chartLineWidth);
 		voltageRenderer.w(false);
 		voltageRenderer.t(chartTextSize);
 		
-		org.achartengine.h.e renderer = new org.achartengine.h.e();
+		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 
 		renderer.j2(0);
 		renderer.r0(true);
-		renderer.b(levelRenderer);
-		renderer.b(temperatureRenderer);
-		renderer.b(voltageRenderer);
-		renderer.a2(false, false);
-		renderer.E2(false, false);
+		renderer.addSeriesRenderer(levelRenderer);
+		renderer.addSeriesRenderer(temperatureRenderer);
+		renderer.addSeriesRenderer(voltageRenderer);
+		renderer.setPanEnabled(false, false);
+		renderer.setZoomEnabled(false, false);
 		renderer.n0(false);
 		renderer.j0(true);
 		renderer.m0(false);
 		renderer.R(0);
-		renderer.Y1(Color.argb(0, 1, 1, 1));
-		renderer.a0(chartTextSize);
-		renderer.t2(yMin);
-		renderer.r2(102);
+		renderer.setMarginsColor(Color.argb(0, 1, 1, 1));
+		renderer.setLabelsTextSize(chartTextSize);
+		renderer.setYAxisMin(yMin);
+		renderer.setYAxisMax(102);
 		
-		View view = org.achartengine.a
-				.v(context, dataset, renderer);
+		View view = ChartFactory.getLineChartView(context, dataset, renderer);
 
 		// The bitmap has a fixed pixel size, independent of screen density. The chart view is
 		// drawn straight into it.

@@ -1,6 +1,6 @@
-// Stand-in for the chart library's (org.achartengine) chart factory, under the obfuscated name the
-// app calls: v builds a line chart view that draws each series as a polyline in its style's colour
-// and width, with circles at the points when the style asks for them.
+// Stand-in for the chart library's (org.achartengine) chart factory: getLineChartView builds a line
+// chart view that draws each series as a polyline in its style's colour and width, with circles at
+// the points when the style asks for them.
 package org.achartengine;
 
 import android.content.Context;
@@ -9,25 +9,27 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.view.View;
 
-import org.achartengine.g.g;
-import org.achartengine.g.h;
-import org.achartengine.h.e;
-import org.achartengine.h.f;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
-public class a {
+public class ChartFactory {
 
 	/** A line chart of the data set, drawn with the chart style. */
-	public static View v(Context context, g dataset, e renderer) {
+	public static View getLineChartView(Context context, XYMultipleSeriesDataset dataset,
+			XYMultipleSeriesRenderer renderer) {
 		return new LineChartView(context, dataset, renderer);
 	}
 
 	private static class LineChartView extends View {
 
-		private final g dataset;
-		private final e renderer;
+		private final XYMultipleSeriesDataset dataset;
+		private final XYMultipleSeriesRenderer renderer;
 		private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		LineChartView(Context context, g dataset, e renderer) {
+		LineChartView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 			super(context);
 			this.dataset = dataset;
 			this.renderer = renderer;
@@ -52,7 +54,7 @@ public class a {
 			float margin = 0;
 			int seriesCount = Math.min(dataset.getSeriesCount(), renderer.getSeriesRendererCount());
 			for (int s = 0; s < seriesCount; s++) {
-				h series = dataset.getSeries(s);
+				XYSeries series = dataset.getSeries(s);
 				for (int i = 0; i < series.getItemCount(); i++) {
 					minX = Math.min(minX, series.getX(i));
 					maxX = Math.max(maxX, series.getX(i));
@@ -82,8 +84,8 @@ public class a {
 			canvas.drawRect(right, top, width, bottom, paint);
 
 			for (int s = 0; s < seriesCount; s++) {
-				h series = dataset.getSeries(s);
-				f style = renderer.getSeriesRenderer(s);
+				XYSeries series = dataset.getSeries(s);
+				XYSeriesRenderer style = renderer.getSeriesRenderer(s);
 				int count = series.getItemCount();
 				if (count == 0) {
 					continue;
@@ -113,7 +115,7 @@ public class a {
 				paint.setStrokeCap(Paint.Cap.ROUND);
 				canvas.drawPath(path, paint);
 
-				if (style.getPointStyle() == org.achartengine.f.m.CIRCLE) {
+				if (style.getPointStyle() == PointStyle.CIRCLE) {
 					paint.setStyle(style.isFillPoints() ? Paint.Style.FILL : Paint.Style.STROKE);
 					float radius = pointRadius(style);
 					for (int i = 0; i < count; i++) {
@@ -123,8 +125,8 @@ public class a {
 			}
 		}
 
-		private static float pointRadius(f style) {
-			return style.getPointStyle() == org.achartengine.f.m.CIRCLE ? style.getLineWidth() + 1.5f : 0;
+		private static float pointRadius(XYSeriesRenderer style) {
+			return style.getPointStyle() == PointStyle.CIRCLE ? style.getLineWidth() + 1.5f : 0;
 		}
 	}
 }

@@ -1,21 +1,21 @@
-// Stand-in for the chart library's (org.achartengine) point series, under the obfuscated name the
-// app calls: a named list of (x, y) points, kept in the order they are added.
-package org.achartengine.g;
+// Stand-in for the chart library's (org.achartengine) point series: a named list of (x, y) points,
+// kept in the order they are added.
+package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class h {
+public class XYSeries {
 
 	private final String title;
 	private final List<double[]> points = new ArrayList<>();
 
-	public h(String title) {
+	public XYSeries(String title) {
 		this.title = title;
 	}
 
 	/** Adds the point (x, y). */
-	public void a(double x, double y) {
+	public void add(double x, double y) {
 		points.add(new double[] { x, y });
 	}
 

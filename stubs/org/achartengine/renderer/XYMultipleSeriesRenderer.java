@@ -1,50 +1,51 @@
-// Stand-in for the chart library's (org.achartengine) chart style, under the obfuscated name the
-// app calls: the series styles, the y range and the margin colour; the other settings are kept.
-package org.achartengine.h;
+// Stand-in for the chart library's (org.achartengine) chart style: the series styles, the y range
+// and the margin colour; the other settings are kept. Members whose library name the app's calls
+// don't show keep the name the app calls.
+package org.achartengine.renderer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class e {
+public class XYMultipleSeriesRenderer {
 
-	private final List<f> seriesRenderers = new ArrayList<>();
+	private final List<XYSeriesRenderer> seriesRenderers = new ArrayList<>();
 	private double yMin = Double.NaN;
 	private double yMax = Double.NaN;
 	private int marginsColor;
 	private float labelsTextSize;
 	private int j2;
 	private boolean r0;
-	private boolean a2X;
-	private boolean a2Y;
-	private boolean e2X;
-	private boolean e2Y;
+	private boolean panX;
+	private boolean panY;
+	private boolean zoomX;
+	private boolean zoomY;
 	private boolean n0;
 	private boolean j0;
 	private boolean m0;
 	private int r;
 
 	/** Adds the style of the next series. */
-	public void b(f renderer) {
+	public void addSeriesRenderer(XYSeriesRenderer renderer) {
 		seriesRenderers.add(renderer);
 	}
 
 	/** Lowest y shown. */
-	public void t2(double yMin) {
+	public void setYAxisMin(double yMin) {
 		this.yMin = yMin;
 	}
 
 	/** Highest y shown. */
-	public void r2(double yMax) {
+	public void setYAxisMax(double yMax) {
 		this.yMax = yMax;
 	}
 
 	/** Colour of the margins around the plot. */
-	public void Y1(int marginsColor) {
+	public void setMarginsColor(int marginsColor) {
 		this.marginsColor = marginsColor;
 	}
 
 	/** Label text size; kept (the stand-in draws no labels). */
-	public void a0(float labelsTextSize) {
+	public void setLabelsTextSize(float labelsTextSize) {
 		this.labelsTextSize = labelsTextSize;
 	}
 
@@ -58,16 +59,16 @@ public class e {
 		this.r0 = value;
 	}
 
-	/** Kept only. */
-	public void a2(boolean x, boolean y) {
-		this.a2X = x;
-		this.a2Y = y;
+	/** Panning along x and y; kept (the chart is drawn into a bitmap). */
+	public void setPanEnabled(boolean x, boolean y) {
+		this.panX = x;
+		this.panY = y;
 	}
 
-	/** Kept only. */
-	public void E2(boolean x, boolean y) {
-		this.e2X = x;
-		this.e2Y = y;
+	/** Zooming along x and y; kept (the chart is drawn into a bitmap). */
+	public void setZoomEnabled(boolean x, boolean y) {
+		this.zoomX = x;
+		this.zoomY = y;
 	}
 
 	/** Kept only. */
@@ -96,7 +97,7 @@ public class e {
 	}
 
 	/** Read by the stand-in's chart view. */
-	public f getSeriesRenderer(int index) {
+	public XYSeriesRenderer getSeriesRenderer(int index) {
 		return seriesRenderers.get(index);
 	}
 

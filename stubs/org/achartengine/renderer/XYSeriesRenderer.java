@@ -1,37 +1,38 @@
-// Stand-in for the chart library's (org.achartengine) series style, under the obfuscated name the
-// app calls: the colour, line width and point style one series is drawn with.
-package org.achartengine.h;
+// Stand-in for the chart library's (org.achartengine) series style: the colour, line width and
+// point style one series is drawn with. Members whose library name the app's calls don't show keep
+// the name the app calls.
+package org.achartengine.renderer;
 
 import android.graphics.Color;
 
-import org.achartengine.f.m;
+import org.achartengine.chart.PointStyle;
 
-public class f {
+public class XYSeriesRenderer {
 
 	private int color = Color.BLUE;
-	private m pointStyle;
+	private PointStyle pointStyle;
 	private boolean fillPoints;
 	private float lineWidth = 1;
 	private boolean w;
 	private float t;
 
 	/** Line colour. */
-	public void u(int color) {
+	public void setColor(int color) {
 		this.color = color;
 	}
 
 	/** Point style. */
-	public void Q(m pointStyle) {
+	public void setPointStyle(PointStyle pointStyle) {
 		this.pointStyle = pointStyle;
 	}
 
 	/** Whether the point marks are filled. */
-	public void N(boolean fillPoints) {
+	public void setFillPoints(boolean fillPoints) {
 		this.fillPoints = fillPoints;
 	}
 
 	/** Line width in pixels. */
-	public void O(float lineWidth) {
+	public void setLineWidth(float lineWidth) {
 		this.lineWidth = lineWidth;
 	}
 
@@ -51,7 +52,7 @@ public class f {
 	}
 
 	/** Read by the stand-in's chart view. */
-	public m getPointStyle() {
+	public PointStyle getPointStyle() {
 		return pointStyle;
 	}
 
