@@ -42,9 +42,9 @@ public class AdHelper {
 			long firstInstallTime = AppUtils.getInstallTime(context);
 			if (firstInstallTime != -1) {
 				Calendar now = Calendar.getInstance();				
-				Calendar thirtyDaysLater = Calendar.getInstance();
-				thirtyDaysLater.setTimeInMillis(firstInstallTime);
-				long diffDays = AppUtils.daysBetween(now.getTime(), thirtyDaysLater.getTime());
+				Calendar installCal = Calendar.getInstance();
+				installCal.setTimeInMillis(firstInstallTime);
+				long diffDays = AppUtils.daysBetween(now.getTime(), installCal.getTime());
 				if (diffDays >= 30) {
 					return true;
 				}
@@ -59,9 +59,9 @@ public class AdHelper {
 			long firstInstallTime = AppUtils.getInstallTime(context);
 			if (firstInstallTime != -1) {
 				Calendar now = Calendar.getInstance();				
-				Calendar days90Later = Calendar.getInstance();
-				days90Later.setTimeInMillis(firstInstallTime);
-				long diffDays = AppUtils.daysBetween(now.getTime(), days90Later.getTime());
+				Calendar installCal = Calendar.getInstance();
+				installCal.setTimeInMillis(firstInstallTime);
+				long diffDays = AppUtils.daysBetween(now.getTime(), installCal.getTime());
 				if (diffDays >= 90) {
 					return true;
 				}

@@ -217,10 +217,10 @@ public class AgeGate {
     }
 
     /**
-     * The dialog cannot be dismissed until a valid date is entered. r runs only after a valid
+     * The dialog cannot be dismissed until a valid date is entered. onSaved runs only after a valid
      * save.
      */
-    public static void showAgeGate(Context context, Runnable r, boolean isOutsideEea) {
+    public static void showAgeGate(Context context, Runnable onSaved, boolean isOutsideEea) {
         if (context == null) return;
 
         final BottomSheetDialog dialog = new BottomSheetDialog(context, R.style.BottomSheetDialog);
@@ -413,17 +413,18 @@ public class AgeGate {
                             Calendar birthDate = buildCalendar(txtDay.getText().toString().trim(),
                                     txtMonth.getText().toString().trim(), txtYear.getText().toString().trim());
 
-                            // The birth date is saved before r runs, so r can read the new
-                            // ageCheckTimestamp.
+                            // The birth date is saved before onSaved runs, so onSaved can read
+                            // the new ageCheckTimestamp.
                             saveBirthDate(context, birthDate.getTimeInMillis(), isOutsideEea);
 
                             if (context != null) {
-                                // r is skipped when the context is not an AppCompatActivity or is
-                                // finishing, but the dialog is still dismissed.
+                                // onSaved is skipped when the context is not an
+                                // AppCompatActivity or is finishing, but the dialog is still
+                                // dismissed.
                                 if (context instanceof AppCompatActivity) {
                                     if (((AppCompatActivity) context).isFinishing() == false) {
-                                        if (r != null) {
-                                            r.run();
+                                        if (onSaved != null) {
+                                            onSaved.run();
                                         }
                                     }
                                 }

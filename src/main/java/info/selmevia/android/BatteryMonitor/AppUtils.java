@@ -77,10 +77,9 @@ public class AppUtils {
 	private static NotificationChannel notificationChannel;
 	private static final String DEFAULT_CHANNEL_ID = "default";
 
-	public static int dpToPixels (final Context context, final float density) {
-		// The parameter is a dp value despite its name. For example, 10 dp at density 2.75 gives
-		// 27.5, which rounds to 28 px.
-		return Math.round(density * context.getResources().getDisplayMetrics().density);
+	public static int dpToPixels (final Context context, final float dp) {
+		// For example, 10 dp at density 2.75 gives 27.5, which rounds to 28 px.
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
 	}
 
 	public static float dpToPixelsFloat (final Context context, final float dp) {
@@ -384,9 +383,9 @@ public class AppUtils {
 	}
 	
 	public static boolean isExternalStorageMounted() {
-		final String string = Environment.getExternalStorageState();
+		final String storageState = Environment.getExternalStorageState();
 		
-		if (string.equals(Environment.MEDIA_MOUNTED)) {
+		if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 			return true;
 		} 
 		else {
@@ -400,10 +399,10 @@ public class AppUtils {
 		
 		final String path = externalPath.getAbsolutePath();
 		
-		final String string = Environment.getExternalStorageState();
+		final String storageState = Environment.getExternalStorageState();
 		
 		// Returns false whenever external storage isn't mounted, whatever ensureExist says.
-		if (string.equals(Environment.MEDIA_MOUNTED)) {
+		if (storageState.equals(Environment.MEDIA_MOUNTED)) {
 			File appDirFile = null;
 			String appDirPath = null;
 			
@@ -723,12 +722,12 @@ public class AppUtils {
 			inSampleSize *= 2;
 		}
 
-		final BitmapFactory.Options o2 = new BitmapFactory.Options();
-		o2.inSampleSize = inSampleSize;
+		final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		decodeOptions.inSampleSize = inSampleSize;
 
 		// The bounds pass used up the first stream, so a fresh one is opened for the real decode.
 		inputStream = context.getContentResolver().openInputStream(selectedImageUri);
-		final Bitmap bitmap = BitmapFactory.decodeStream(inputStream , null, o2);
+		final Bitmap bitmap = BitmapFactory.decodeStream(inputStream , null, decodeOptions);
 		closeQuietly(inputStream);
 
 		return bitmap;
@@ -768,16 +767,16 @@ public class AppUtils {
 			final App app = (App) context.getApplicationContext();
 			
 			if (app != null) {
-				final Activity activity1 = app.getBatteryMonitorActivity();
+				final Activity mainActivity = app.getBatteryMonitorActivity();
 				
-				if (activity1 != null) {
-					activity1.finish();
+				if (mainActivity != null) {
+					mainActivity.finish();
 				}
 				
-				final Activity activity2 = app.getStatusActivity();
+				final Activity statusActivity = app.getStatusActivity();
 				
-				if (activity2 != null) {
-					activity2.finish();
+				if (statusActivity != null) {
+					statusActivity.finish();
 				}		
 			}
 		} catch (final Exception e) {
@@ -1001,11 +1000,11 @@ public class AppUtils {
         context.startActivity(Intent.createChooser(sharingIntent, subject));
     }
     
-	public static void vibrate2(final Context context, final int milliseconds) {
-		final Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+	public static void vibrate(final Context context, final int milliseconds) {
+		final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
 		// Requires the VIBRATE permission in the manifest.
-		v.vibrate(milliseconds);
+		vibrator.vibrate(milliseconds);
 	}
 	
 	public static void setLeftDrawableWithClick(final Context context, final TextView textView, final int drawableId, final int color, final Runnable action) {
@@ -1175,14 +1174,14 @@ public class AppUtils {
 	} 
 
 	public static double getBatteryCapacity(final Context context) {
-		Object mPowerProfile_ = null;
+		Object powerProfile = null;
 
 		final String POWER_PROFILE_CLASS = "com.android.internal.os.PowerProfile";
 
 		try {
 			// The class is hidden, so it is reached by reflection. If the constructor fails, the
 			// instance stays null, the invoke below throws, and the method returns 0.
-			mPowerProfile_ = Class.forName(POWER_PROFILE_CLASS)
+			powerProfile = Class.forName(POWER_PROFILE_CLASS)
 					.getConstructor(Context.class).newInstance(context);
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -1194,7 +1193,7 @@ public class AppUtils {
 			batteryCapacity = (double) Class
 					.forName(POWER_PROFILE_CLASS)
 					.getMethod("getAveragePower", String.class)
-					.invoke(mPowerProfile_, "battery.capacity");
+					.invoke(powerProfile, "battery.capacity");
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -1724,14 +1723,14 @@ public class AppUtils {
         try {
             // Reflection on a class that exists only on some vendor builds. On any other device
             // the lookup throws and the notification is left unchanged.
-            final Class<?> noticationClass = Class.forName("android.app.MiuiNotification");
-            final Object object = noticationClass.newInstance();
+            final Class<?> notificationClass = Class.forName("android.app.MiuiNotification");
+            final Object object = notificationClass.newInstance();
             final Field field = object.getClass().getDeclaredField("customizedIcon");
             field.setAccessible(true);
             field.set(object, true);
-            final Field extraNoticationField = n.getClass().getField("extraNotification");
-            extraNoticationField.setAccessible(true);
-            extraNoticationField.set(n, object);
+            final Field extraNotificationField = n.getClass().getField("extraNotification");
+            extraNotificationField.setAccessible(true);
+            extraNotificationField.set(n, object);
         } catch (final Exception e) {
         }
 	}

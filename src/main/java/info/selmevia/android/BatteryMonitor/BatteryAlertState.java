@@ -1,15 +1,16 @@
 package info.selmevia.android.BatteryMonitor;
 
 /**
- * Plain holder for alert settings. Defaults are a 0 to 100 range, disabled. The setters do no
- * range checks and do not enforce min <= max.
+ * Plain holder for one battery reading, which the monitor thread hands to the overlay: the level on
+ * its scale, the status, the temperature in tenths of a degree and the voltage in mV. The setters do
+ * no range checks.
  */
 public class BatteryAlertState {
-    private int minLevel = 0;
-    private int maxLevel = 100;
+    private int batteryLevel = 0;
+    private int scale = 100;
     private int level = 0;
-    private int previousLevel = 0;
-    private int repeatCount = 0;
+    private int temperature = 0;
+    private int voltage = 0;
     private boolean enabled = false;
     private int status = 0;
     private boolean powerConnected = false;
@@ -17,24 +18,24 @@ public class BatteryAlertState {
     public BatteryAlertState() {
     }
 
-    public int getMinLevel() {
-        return minLevel;
+    public int getBatteryLevel() {
+        return batteryLevel;
     }
 
-    public int getMaxLevel() {
-        return maxLevel;
+    public int getScale() {
+        return scale;
     }
 
     public int getLevel() {
         return level;
     }
 
-    public int getPreviousLevel() {
-        return previousLevel;
+    public int getTemperature() {
+        return temperature;
     }
 
-    public int getRepeatCount() {
-        return repeatCount;
+    public int getVoltage() {
+        return voltage;
     }
 
     public boolean isEnabled() {
@@ -45,24 +46,24 @@ public class BatteryAlertState {
         enabled = flag;
     }
 
-    public void setMinLevel(int level) {
-        minLevel = level;
+    public void setBatteryLevel(int level) {
+        batteryLevel = level;
     }
 
-    public void setMaxLevel(int level) {
-        maxLevel = level;
+    public void setScale(int scale) {
+        this.scale = scale;
     }
 
     public void setLevel(int level) {
         this.level = level;
     }
 
-    public void setPreviousLevel(int level) {
-        previousLevel = level;
+    public void setTemperature(int temperature) {
+        this.temperature = temperature;
     }
 
-    public void setRepeatCount(int count) {
-        repeatCount = count;
+    public void setVoltage(int voltage) {
+        this.voltage = voltage;
     }
 
     public void setStatus(int status) {

@@ -663,9 +663,9 @@ public class BatteryMonitorService extends Service {
 	public static Handler uiUpdateHandler = new Handler(Looper.getMainLooper()) {
 		
 		private String lastText = "";
-	    private double levelF = 0;
+	    private double tempC = 0;
 	    private double tempF = 0;
-		private int checkAgeCounter = 0;
+		private int tickCounter = 0;
 		
 		@Override
 		public void handleMessage(Message msg) {
@@ -677,27 +677,24 @@ public class BatteryMonitorService extends Service {
 			case 2:
 				BatteryAlertState alertState = null;
 				if (msg.obj != null) {
-					// The state's fields are reused as the monitor thread fills them: minLevel
-					// holds the level, maxLevel the scale, previousLevel the temperature in tenths
-					// of a degree, and repeatCount the voltage in mV.
 					alertState = (BatteryAlertState) msg.obj;
 					
-					checkAgeCounter++;
+					tickCounter++;
 					// The counter wraps long before int overflow. 0 is a multiple of 5, so the
 					// reset tick also runs the permission check.
-					if (checkAgeCounter > 10000000) {
-						checkAgeCounter = 0;
+					if (tickCounter > 10000000) {
+						tickCounter = 0;
 					}
 					
 					if (isSamplingEnabled) {
-						collectEveryFiveTicks(appContext, checkAgeCounter);
+						checkPermissionEveryFiveTicks(appContext, tickCounter);
 					}
 					
-					int minLevel = alertState.getMinLevel();
-					int maxLevel = alertState.getMaxLevel();
+					int level = alertState.getBatteryLevel();
+					int scale = alertState.getScale();
 					
 					// The result is truncated, not rounded: level 128 on scale 255 gives 50.
-					int levelPercentage = minLevel * 100 / maxLevel;
+					int levelPercentage = level * 100 / scale;
 
 					String levelText;
 					
@@ -718,17 +715,17 @@ public class BatteryMonitorService extends Service {
 					levelView.setText(levelText);
 					
 					if (showVoltage) {
-						int currentImpedance = alertState.getRepeatCount();
+						int currentVoltage = alertState.getVoltage();
 						if (voltageInMillivolts) {
-							voltageView.setText(currentImpedance + "mV");
+							voltageView.setText(currentVoltage + "mV");
 						}
 						else {
-							voltageView.setText(voltFormatter.format(currentImpedance / 1000d) + "V");
+							voltageView.setText(voltFormatter.format(currentVoltage / 1000d) + "V");
 							
 						}
 					}
 
-					int currentTemperature = alertState.getPreviousLevel();
+					int currentTemperature = alertState.getTemperature();
 					
 					if (isTempCelsius) {
 						// Truncates toward zero: 325 shows as "32°C".
@@ -737,9 +734,9 @@ public class BatteryMonitorService extends Service {
 
 					}			    
 					else {
-						levelF = currentTemperature / 10d;
+						tempC = currentTemperature / 10d;
 						// 325 becomes 32.5, then 90.5, shown as "90°F".
-						tempF = 32 + (levelF) * 9 / 5;
+						tempF = 32 + (tempC) * 9 / 5;
 						lastText = (int) tempF + degreeSymbol + "F";
 						temperatureView.setText(TEMP_PREFIX + lastText);
 						
@@ -767,7 +764,7 @@ public class BatteryMonitorService extends Service {
 		// while the screen is on and the overlay is shown. When the permission is missing, the
 		// status notifications are cancelled, a non-vibrating prompt is posted, and
 		// PermissionService6 is started.
-		private void collectEveryFiveTicks(Context context, long ticks) {
+		private void checkPermissionEveryFiveTicks(Context context, long ticks) {
 			// every 5 ticks, check the overlay permission
 			if ((ticks % 5) == 0 && !isDataCollectionDisabled) {
 
@@ -1010,7 +1007,7 @@ public class BatteryMonitorService extends Service {
 		Date startDate = startCal.getTime();
 		Date endDate = endCal.getTime();
 		
-		List<BatteryRecord> readings2 = new ArrayList<BatteryRecord>();
+		List<BatteryRecord> windowReadings = new ArrayList<BatteryRecord>();
 		BatteryRecord record = null;
 		Date thisDate = null;
 		
@@ -1022,7 +1019,7 @@ public class BatteryMonitorService extends Service {
 				continue;
 			}
 			
-			readings2.add(record);
+			windowReadings.add(record);
 			
 		}
 		
@@ -1044,9 +1041,9 @@ public class BatteryMonitorService extends Service {
 		record.modifyDate = record.createDate = AppUtils.formatDateTime(new Date());
 		// The live reading is always appended, so chartPointCount is at least 1 and the chart ends
 		// at the current moment.
-		readings2.add(record);
+		windowReadings.add(record);
 		
-		chartPointCount = readings2.size();
+		chartPointCount = windowReadings.size();
 
 		XYSeries levelSeries = new XYSeries("LEVEL");
 		XYSeries tempSeries = new XYSeries("TEMP");
@@ -1055,16 +1052,16 @@ public class BatteryMonitorService extends Service {
 		chartStartTime = 0;
 		chartEndTime = 0;
 		
-		if (readings2.size() > 0) {
-			chartStartTime = AppUtils.parseDateTime(readings2.get(0).createDate).getTime();
-			chartEndTime = AppUtils.parseDateTime(readings2.get(readings2.size() - 1).createDate).getTime();
+		if (windowReadings.size() > 0) {
+			chartStartTime = AppUtils.parseDateTime(windowReadings.get(0).createDate).getTime();
+			chartEndTime = AppUtils.parseDateTime(windowReadings.get(windowReadings.size() - 1).createDate).getTime();
 		}
 		
 		// lowest temperature in the chart
 		double graphStartTemp = 999999;
 		
-		for (int i = 0; i != readings2.size(); i++) {
-			BatteryRecord b = readings2.get(i);
+		for (int i = 0; i != windowReadings.size(); i++) {
+			BatteryRecord b = windowReadings.get(i);
 			double tempYValue = 0;
 			
 			// x is the number of milliseconds since the first point: a reading 30 minutes in gives
@@ -1256,7 +1253,7 @@ public class BatteryMonitorService extends Service {
 			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 			String statusText = "";
 
-			int impedance = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
+			int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 			int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
 			boolean hasChanged = false;
@@ -1265,7 +1262,7 @@ public class BatteryMonitorService extends Service {
 					appContext);
 			if (!hasChanged) {
 				if (((level == lastBatteryLevel) && (lastTemperature == temperature))
-						&& (lastVoltage == impedance)) {
+						&& (lastVoltage == voltage)) {
 					hasChanged = false;
 				}
 				else {
@@ -1279,7 +1276,7 @@ public class BatteryMonitorService extends Service {
 			batteryScale = scale;
 			batteryStatus = status;
 			lastTemperature = temperature;
-			lastVoltage = impedance;
+			lastVoltage = voltage;
 
 			isPowerConnected = bPowerConnected;
 			
@@ -1310,9 +1307,9 @@ public class BatteryMonitorService extends Service {
 	public static void checkBatteryNow(Context context) {
 		// A null context does nothing.
 		if (context != null) {
-			Intent ints = new Intent();
-			ints.setClass(context, CheckBatteryIntentService.class);
-			CheckBatteryIntentService.enqueueWork(context, ints);
+			Intent intent = new Intent();
+			intent.setClass(context, CheckBatteryIntentService.class);
+			CheckBatteryIntentService.enqueueWork(context, intent);
 		}
 	}
 	
@@ -1971,21 +1968,21 @@ public class BatteryMonitorService extends Service {
 				return Typeface.SERIF;
 			}
 			
-			String storageStatePath = Environment.getExternalStorageDirectory()
+			String storagePath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 			
-			File c = new File("/system/fonts/" + fontName);
+			File fontFile = new File("/system/fonts/" + fontName);
 			
-			if (c.exists()) {
+			if (fontFile.exists()) {
 				tf = Typeface
 						.createFromFile("/system/fonts/" + fontName);
 			}
 			else {
-				c = new File(storageStatePath + "/fonts/" + fontName);
+				fontFile = new File(storagePath + "/fonts/" + fontName);
 				
-				if (c.exists()) {
+				if (fontFile.exists()) {
 					tf = Typeface
-							.createFromFile(storageStatePath + "/fonts/"
+							.createFromFile(storagePath + "/fonts/"
 									+ fontName);
 				}
 				else {
@@ -2824,11 +2821,11 @@ public class BatteryMonitorService extends Service {
 							}
 							else {
 								BatteryAlertState state = new BatteryAlertState();
-								state.setMinLevel(lastBatteryLevel);
-								state.setMaxLevel(batteryScale);
+								state.setBatteryLevel(lastBatteryLevel);
+								state.setScale(batteryScale);
 								state.setStatus(batteryStatus);
-								state.setPreviousLevel(lastTemperature);
-								state.setRepeatCount(lastVoltage);
+								state.setTemperature(lastTemperature);
+								state.setVoltage(lastVoltage);
 								state.setPowerConnected(isPowerConnected);
 
 								Message message = new Message();

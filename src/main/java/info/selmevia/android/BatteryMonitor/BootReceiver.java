@@ -29,9 +29,9 @@ public class BootReceiver extends BroadcastReceiver {
 
 			if (bStartOnBoot) {
 				// check the required permission first
-				boolean grantedAccessibilityService = BatteryMonitorService.isPermissionGranted(context);
+				boolean permissionGranted = BatteryMonitorService.isPermissionGranted(context);
 
-				if (!grantedAccessibilityService) {
+				if (!permissionGranted) {
 					// Without the permission, the user is asked through a notification and the
 					// service is not started.
 					BatteryMonitorService.showPermissionNotification(context, true);

@@ -48,12 +48,12 @@ public class CheckBatteryIntentService extends JobIntentService {
 	 */
 	private boolean isCollectDue() {
 
-		Calendar ccal = Calendar.getInstance();
-		ccal.setTimeInMillis(BatteryMonitorService.lastCollectTimeNum);
+		Calendar lastCollectCal = Calendar.getInstance();
+		lastCollectCal.setTimeInMillis(BatteryMonitorService.lastCollectTimeNum);
 
-		Calendar ccal2 = Calendar.getInstance();
+		Calendar nowCal = Calendar.getInstance();
 
-		boolean isWithinSeconds = AppUtils.isWithinSeconds(ccal.getTime(), ccal2.getTime(), 300);
+		boolean isWithinSeconds = AppUtils.isWithinSeconds(lastCollectCal.getTime(), nowCal.getTime(), 300);
 
 		return !isWithinSeconds;
 	}
@@ -132,9 +132,9 @@ public class CheckBatteryIntentService extends JobIntentService {
 		// Pruning only runs above 100 rows, and vacuum only runs when something was actually
 		// deleted.
 		if (recordsCount > 100) {
-			int effectedDeteted = dbHelper.deleteOlderThanThreeDays(context);
+			int deletedCount = dbHelper.deleteOlderThanThreeDays(context);
 
-			if (effectedDeteted > 0) {
+			if (deletedCount > 0) {
 				dbHelper.vacuum();
 			}
 		}

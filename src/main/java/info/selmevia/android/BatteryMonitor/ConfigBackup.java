@@ -49,10 +49,10 @@ public class ConfigBackup
     private static final String CIPHER_KEY = "batmon-mini";
     public static final String PASSWORD = "batmon-mini";
     /**
-     * Despite its name, this is also the confirm action of the import dialog. It runs the full
-     * file import, with its storage checks and toasts.
+     * The confirm action of the import dialog. It runs the full file import, with its storage
+     * checks and toasts.
      */
-    static void importOnStart(final Context context)
+    static void importConfirmed(final Context context)
     {
         tryAutoImport( context );
     }
@@ -146,7 +146,7 @@ public class ConfigBackup
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        importOnStart(context);
+                        importConfirmed(context);
                     }
                 }, new DialogInterface.OnClickListener() {
                     @Override
@@ -161,8 +161,8 @@ public class ConfigBackup
      */
     private static void exportToSdcard(final Context context)
     {
-        boolean b = AppUtils.ensureAppDir(true);
-        if( b )
+        boolean bDirReady = AppUtils.ensureAppDir(true);
+        if( bDirReady )
         {
             new File( AppUtils.getAppDataPath(context) ).mkdirs();
             boolean bExportOK = exportToFile(context);
@@ -183,8 +183,8 @@ public class ConfigBackup
      */
     private static void tryAutoImport(final Context context)
     {
-        boolean b = AppUtils.isExternalStorageMounted();
-        if( b )
+        boolean bMounted = AppUtils.isExternalStorageMounted();
+        if( bMounted )
         {
             String extDirPath = AppUtils.getAppDataPath(context);
             File extDir = new File(extDirPath);
@@ -489,11 +489,11 @@ public class ConfigBackup
             if( context != null
                     && (uri != null) )
             {
-                AssetFileDescriptor descripter = context.getContentResolver().openAssetFileDescriptor( uri, "r" );
-                if( descripter != null )
+                AssetFileDescriptor descriptor = context.getContentResolver().openAssetFileDescriptor( uri, "r" );
+                if( descriptor != null )
                 {
-                    long fileSize = descripter.getLength();
-                    descripter.close();
+                    long fileSize = descriptor.getLength();
+                    descriptor.close();
                     return fileSize;
                 }
             }

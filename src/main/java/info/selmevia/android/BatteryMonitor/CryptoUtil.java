@@ -31,8 +31,8 @@ public class CryptoUtil {
         
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] encrypted = cipher.doFinal(bytes);
-        return encrypted;
+        byte[] decrypted = cipher.doFinal(bytes);
+        return decrypted;
     }
         
     public static byte[] encrypt(byte[] keyBytes, byte[] bytes) throws Exception{    	

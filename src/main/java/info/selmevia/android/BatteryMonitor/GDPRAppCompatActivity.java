@@ -91,7 +91,7 @@ public class GDPRAppCompatActivity extends AppCompatActivity implements GDPR.IGD
                     }
 
                     @Override
-                    public void failedToReceiveAd(int i) {
+                    public void failedToReceiveAd(int errorCode) {
 
                     }
                 });

@@ -43,7 +43,7 @@ public class GdprConsent
      */
     public static GDPRSetup createSetup(String privacyPolicyUrl)
     {
-        GDPRSetup gDPRSetup = new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.ADMOB)
+        GDPRSetup gdprSetup = new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.ADMOB)
                 .withPrivacyPolicy(privacyPolicyUrl)
                 .withAllowNoConsent(true)
                 .withPaidVersion( true )
@@ -57,7 +57,7 @@ public class GdprConsent
                 .withNoToolbarTheme( false )
                 .withShowPaidOrFreeInfoText(false)
                 ;
-        return gDPRSetup;
+        return gdprSetup;
     }
 
     /**
@@ -69,7 +69,7 @@ public class GdprConsent
             GDPRConsentState state,
             boolean isRequesting,
             Context context,
-            GDPRSetup gDPRSetup,
+            GDPRSetup gdprSetup,
             T activity,
             Runnable onPersonalConsent,
             Runnable onNonPersonalConsent,
@@ -155,7 +155,7 @@ public class GdprConsent
                         // results just apply no consent.
                         if (bCalledFromGdprResultClick)
                         {
-                            showConsentDialog(state, isRequesting, gDPRSetup, activity);
+                            showConsentDialog(state, isRequesting, gdprSetup, activity);
                         }
                         break;
                 }
@@ -171,17 +171,17 @@ public class GdprConsent
     private static <T extends AppCompatActivity & GDPR.IGDPRCallback> void showConsentDialog(
             GDPRConsentState state,
             boolean isRequesting,
-            GDPRSetup gDPRSetup,
+            GDPRSetup gdprSetup,
             T activity)
     {
         try
         {
-            boolean z = !isRequesting && state.getConsent() == GDPRConsent.NO_CONSENT && (activity != null) && !activity.isFinishing();
+            boolean shouldShow = !isRequesting && state.getConsent() == GDPRConsent.NO_CONSENT && (activity != null) && !activity.isFinishing();
 
-            if(z)
+            if(shouldShow)
             {
                 App.monitoringEnabled = true;
-                GDPR.getInstance().showDialog(activity, gDPRSetup, GDPRLocation.IN_EAA_OR_UNKNOWN);
+                GDPR.getInstance().showDialog(activity, gdprSetup, GDPRLocation.IN_EAA_OR_UNKNOWN);
             }
         }
         catch( Exception e )

@@ -32,7 +32,7 @@ public class NotificationHelper {
 							new DialogInterface.OnClickListener()
 			            {
 			                // The positive button only dismisses the dialog.
-			                public void onClick(DialogInterface p1, int p2)
+			                public void onClick(DialogInterface dialog, int which)
 			                {
 			                }
 			        });
@@ -116,10 +116,10 @@ public class NotificationHelper {
 	/**
 	 * The neutral button opens this package's app settings; the positive button runs the listener.
 	 */
-	private static void showDialog(final Context context, String title, String message, String neutualTitle, String positiveTitle, DialogInterface.OnClickListener listener) {
-		DialogInterface.OnClickListener OnNeutual = new DialogInterface.OnClickListener()
+	private static void showDialog(final Context context, String title, String message, String neutralTitle, String positiveTitle, DialogInterface.OnClickListener listener) {
+		DialogInterface.OnClickListener onNeutral = new DialogInterface.OnClickListener()
 		{
-			public void onClick(DialogInterface p1, int p2)
+			public void onClick(DialogInterface dialog, int which)
 			{
 			     Context appContext = context;
 			     AppUtils.openAppSettings(appContext, appContext.getPackageName());
@@ -132,7 +132,7 @@ public class NotificationHelper {
 			.setTitle(title)
 			.setMessage(message)
 	        .setPositiveButton(positiveTitle, listener)
-	        .setNeutralButton(neutualTitle, OnNeutual)
+	        .setNeutralButton(neutralTitle, onNeutral)
 	    	.create();
 		// TYPE_SYSTEM_ALERT lets the dialog show from a non-activity context. Without the overlay
 		// permission, show throws.

@@ -242,7 +242,7 @@ public class PopupActivity extends AppCompatActivity {
 
         configButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(PopupActivity.this, StatusActivity.class);
                 startActivity(intent);
