@@ -139,7 +139,7 @@ public class AppUtils {
 	}
 
 	public static void createNotificationChannel(final Context context) {
-		if (context == null || Build.VERSION.SDK_INT < 26) {
+		if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
         
@@ -177,7 +177,7 @@ public class AppUtils {
 	}	
 	
 	public static void deleteNotificationChannel(final Context context) {
-		if (context == null || Build.VERSION.SDK_INT < 26) {
+		if (context == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		
@@ -236,7 +236,7 @@ public class AppUtils {
 	@SuppressLint("NewApi")
 	public static long getInstallTime(final Context context) { 
 		//only support for android version 2.3 (Gingerbread) (API level 9) and above
-		if (Build.VERSION.SDK_INT < 9 || context == null) { 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD || context == null) { 
 			// -1 marks the install time as unavailable, and getDaysSinceInstall checks for exactly
 			// this value.
 			return -1L;
@@ -432,7 +432,7 @@ public class AppUtils {
 	public static File getStorageDir(final Context context) {
 		final File file;
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// On API 29 and above with scoped storage, the app-specific directory is used. A null
 			// context falls back to the shared storage root.
 			if (!Environment.isExternalStorageLegacy() && context != null) {
@@ -510,7 +510,7 @@ public class AppUtils {
 		
 		// From API 9 the details screen is opened by URI. Older builds name the settings activity
 		// directly and pass the package in an extra, whose key differs on API 8.
-		if (apiLevel >= 9) {  // above 2.3
+		if (apiLevel >= Build.VERSION_CODES.GINGERBREAD) {  // above 2.3
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 
 			final Uri uri = Uri.fromParts(URI_SCHEME_PACKAGE, pkgName, null);
@@ -519,7 +519,7 @@ public class AppUtils {
 		} 
 		else {  
 			// below android version 2.3 (GINGERBREAD)
-			if (apiLevel == 8) { 
+			if (apiLevel == Build.VERSION_CODES.FROYO) { 
 				// android version 2.2 (FROYO)
 				pkgKey = PKG_EXTRA_KEY;
 			} 
@@ -627,7 +627,7 @@ public class AppUtils {
 	public static boolean hasUsageStatsPermission(final Context context) {
 		boolean granted = false;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				final ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
 				final AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
@@ -1021,7 +1021,7 @@ public class AppUtils {
 			
 			// Tinting is applied only on API 21 and above. Older builds show the drawable in its
 			// own colours.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				drawable.setTint(color);
 			}
 			
@@ -1053,7 +1053,7 @@ public class AppUtils {
 			
 			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), intrinsicDimension);
 			
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				drawable.setTint(color);
 			}
 			
@@ -1081,7 +1081,7 @@ public class AppUtils {
 			final int apiLevel = Build.VERSION.SDK_INT;
 
 			// force the overflow menu to show on devices with a hardware menu key
-			if (apiLevel == 15 || apiLevel == 16 || apiLevel == 17 || apiLevel == 18 || apiLevel == 19 || apiLevel == 20 || apiLevel == 21 || apiLevel == 22) {
+			if (apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && apiLevel <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 
 				final ViewConfiguration config = ViewConfiguration.get(context);
 
@@ -1267,7 +1267,7 @@ public class AppUtils {
 
 	public static boolean isSamsungLollipopOrLater () {
 		try {
-			return Build.VERSION.SDK_INT >= 21 && android.os.Build.MANUFACTURER.toLowerCase(Locale.US).contains("samsung");
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && android.os.Build.MANUFACTURER.toLowerCase(Locale.US).contains("samsung");
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
@@ -1278,7 +1278,7 @@ public class AppUtils {
 
 	public static boolean isSamsungLollipopMr1OrLater () {
 		try {
-			return Build.VERSION.SDK_INT >= 22 && android.os.Build.MANUFACTURER.toLowerCase(Locale.US).contains("samsung");
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && android.os.Build.MANUFACTURER.toLowerCase(Locale.US).contains("samsung");
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
@@ -1404,23 +1404,23 @@ public class AppUtils {
 	}
 
 	public static boolean isAndroid10OrLater () {
-		return Build.VERSION.SDK_INT >= 29;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 
 	public static boolean isAndroid11OrLater () {
-		return Build.VERSION.SDK_INT >= 30;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 	}
 
 	public static boolean isAndroid12OrLater () {
-		return Build.VERSION.SDK_INT >= 31;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
 	}
 
 	public static boolean isAndroid13OrLater () {
-		return Build.VERSION.SDK_INT >= 33;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
 	}
 
 	public static boolean isAndroid14OrLater () {
-		return Build.VERSION.SDK_INT >= 34;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE;
 	}
 
 	/**
@@ -1495,7 +1495,7 @@ public class AppUtils {
 
 		String scopedStorageInfo = "Storage Model = Lagacy";
 
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (!Environment.isExternalStorageLegacy()) {
 				scopedStorageInfo = "Storage Model = SCOPED";
 			}
@@ -1514,7 +1514,7 @@ public class AppUtils {
     }
 
 	public static boolean hasOverlayPermission (final Context context) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Below API 23 the overlay permission is granted at install time, so true is returned.
 			return Settings.canDrawOverlays(context);
 		}
@@ -1527,7 +1527,7 @@ public class AppUtils {
 		boolean scoped = false;
 
 		// A null context gives false even on API 29 and above.
-		if (context != null && Build.VERSION.SDK_INT >= 29) {
+		if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			if (!Environment.isExternalStorageLegacy()) {
 				scoped = true;
 			}

@@ -2988,7 +2988,7 @@ public class BatteryMonitorService extends Service {
 	public static boolean canDrawOverlays(Context context) {
 		// Below API 23 the overlay permission is granted at install, so this returns true. On
 		// newer systems a null context gives false.
-		return (Build.VERSION.SDK_INT < 23) ? true : (context != null ? Settings.canDrawOverlays(context) : false);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : (context != null ? Settings.canDrawOverlays(context) : false);
 	}
 
 	public static void enableRestartReceiver(Context context) {
@@ -3014,7 +3014,7 @@ public class BatteryMonitorService extends Service {
 
 	private static int getOverlayWindowType() {
 		if (AppUtils.isOreoOrLater()) {
-			return 2038; // TYPE_APPLICATION_OVERLAY
+			return WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 		}
 
 		// Used before API 26.

@@ -57,7 +57,7 @@ public class CryptoUtil {
     	int sdkInt = android.os.Build.VERSION.SDK_INT;
     	if (AppUtils.isPieOrLater()) {
     		return fallbackKey;
-    	} else if (sdkInt > 23)  {
+    	} else if (sdkInt > Build.VERSION_CODES.M)  {
     		// Above API 23, SHA1PRNG is obtained through the locally defined CryptoProvider rather
     		// than by provider name.
     		random = SecureRandom.getInstance("SHA1PRNG", new CryptoProvider());

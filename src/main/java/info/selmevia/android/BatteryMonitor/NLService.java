@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -216,7 +217,7 @@ public class NLService extends NotificationListenerService {
 		
 		if (context == null) return;
 		
-		Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+		Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
 		context.startActivity(intent);
 	}
 	

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
@@ -120,7 +121,7 @@ public class PopupActivity extends AppCompatActivity {
             // The shared static format is created lazily with a 24-hour pattern. The last-update
             // line below the try block also uses it.
             if (BatteryMonitorService.timeFormat == null)
-                BatteryMonitorService.timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
+                BatteryMonitorService.timeFormat = new SimpleDateFormat(BatteryMonitorService.TIME_PATTERN, Locale.US);
 
             Calendar startDt = Calendar.getInstance();
             startDt.setTimeInMillis(BatteryMonitorService.chartStartTime);
@@ -162,10 +163,10 @@ public class PopupActivity extends AppCompatActivity {
             // it comes back null, the failure lands in the catch below.
             Intent batteryIntent = getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-            int rawlevel = batteryIntent.getIntExtra("level", -1);
-            int scale = batteryIntent.getIntExtra("scale", 100);
-            int temp = batteryIntent.getIntExtra("temperature", 0);
-            int volt = batteryIntent.getIntExtra("voltage", 0);
+            int rawlevel = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            int temp = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
+            int volt = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 
             // The temperature extra is in tenths of a degree Celsius. Example: 305 gives 30.5°C
             // and 30.5 * 9 / 5 + 32 = 86.9°F.

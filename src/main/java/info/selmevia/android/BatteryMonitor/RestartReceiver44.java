@@ -40,7 +40,7 @@ public class RestartReceiver44 extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent)
     {
         // Restart service on Android 4.4 (API 19) and later
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             RestartReceiver44.restartIfNeeded(context);
         }
