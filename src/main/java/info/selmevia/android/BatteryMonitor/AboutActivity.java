@@ -40,9 +40,7 @@ public class AboutActivity extends AppCompatActivity {
 		licenseView = findViewById(R.id.tvLicense);
 
 		copyrightView = findViewById(R.id.tvBy);
-		copyrightView.setText(getString(R.string.copyright, new Object[]{
-				Calendar.getInstance().get(Calendar.YEAR)
-		}));
+		copyrightView.setText(getString(R.string.copyright, Calendar.getInstance().get(Calendar.YEAR)));
 
 		// This is an empty string if the license asset cannot be opened, and then the dialog shows
 		// no terms.

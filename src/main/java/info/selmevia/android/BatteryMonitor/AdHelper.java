@@ -86,7 +86,6 @@ public class AdHelper {
 			}
 			
 			// any non-empty mode counts
-			notifyMode.equals("top_in");
 			return true;
 		}
 		

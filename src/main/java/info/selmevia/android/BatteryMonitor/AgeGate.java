@@ -97,14 +97,13 @@ public class AgeGate {
         // This compares against the current time, not midnight, so the partial day is dropped when
         // converting to whole days.
         final long daysDiff = daysBetween(birthdayDate, currentDate);
-        final long orgDaysDiff = daysDiff;
 
         // disallow age under 3 years
         final long n3YearsDays = 3 * 365;
 
         // 3 * 365 = 1095 days, with no leap days counted, so the true cutoff falls a day or so
         // before the third birthday.
-        if (orgDaysDiff < n3YearsDays) {
+        if (daysDiff < n3YearsDays) {
             return false;
         }
 
@@ -112,7 +111,7 @@ public class AgeGate {
         final long maxAgeDays = 70000;
 
         // 70000 / 365 is about 191.8 years.
-        if (orgDaysDiff > maxAgeDays) {
+        if (daysDiff > maxAgeDays) {
             return false;
         }
 
@@ -226,12 +225,12 @@ public class AgeGate {
         final BottomSheetDialog dialog = new BottomSheetDialog(context, R.style.BottomSheetDialog);
         dialog.setContentView(R.layout.bottom_sheet_age_gate_dialog);
         dialog.setCancelable(false);
-        final Toolbar toolbar = (Toolbar) dialog.findViewById(R.id.toolbar);
-        final Button btnAgeOk = (Button) dialog.findViewById(R.id.btnAgeOk);
-        final TextInputEditText txtMonth = (TextInputEditText) dialog.findViewById(R.id.txtMonth);
-        final TextInputEditText txtDay = (TextInputEditText) dialog.findViewById(R.id.txtDay);
-        final TextInputEditText txtYear = (TextInputEditText) dialog.findViewById(R.id.txtYear);
-        final TextView tvErrorMessage = (TextView) dialog.findViewById(R.id.tvErrorMessage);
+        final Toolbar toolbar = dialog.findViewById(R.id.toolbar);
+        final Button btnAgeOk = dialog.findViewById(R.id.btnAgeOk);
+        final TextInputEditText txtMonth = dialog.findViewById(R.id.txtMonth);
+        final TextInputEditText txtDay = dialog.findViewById(R.id.txtDay);
+        final TextInputEditText txtYear = dialog.findViewById(R.id.txtYear);
+        final TextView tvErrorMessage = dialog.findViewById(R.id.tvErrorMessage);
         // Holds the last seen text per field. Shorter new text is treated as a deletion, and
         // auto-advance is skipped so backspacing works.
         final Hashtable<String, String> previousValues = new Hashtable<>();

@@ -269,7 +269,7 @@ public class AppUtils {
 			final long diff = toDate.getTime() - fromDate.getTime();
 			final long diffMinutes = Math.abs(diff / (60 * 1000));
 			// Returns -1 when either date is null, because the exception is caught below.
-			return ((Number) diffMinutes).intValue();
+			return (int) diffMinutes;
 		}
 		catch (final Exception e) {
 			e.printStackTrace();
@@ -1667,8 +1667,8 @@ public class AppUtils {
         final int screenHeightPixels = metrics.heightPixels;
 
         //calculating exact physical screen size of device  
-        float screenWidthExactInch = (float) (screenWidthPixels / metrics.xdpi);
-        float screenHeightExactInch = (float) (screenHeightPixels / metrics.ydpi);
+        float screenWidthExactInch = screenWidthPixels / metrics.xdpi;
+        float screenHeightExactInch = screenHeightPixels / metrics.ydpi;
 
         //calculating diagonal of device in inches 
         final double diagonalOfScreenInch = Math.sqrt(

@@ -100,7 +100,7 @@ public class BatteryDbHelper extends SQLiteOpenHelper{
 	public long insertRecord(BatteryRecord entity) {
 		
 		// One Date is used for both columns, so a fresh row has createDate equal to modifyDate.
-		java.util.Date date= new java.util.Date();
+		Date date = new Date();
 	    	    
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
@@ -412,7 +412,7 @@ public class BatteryDbHelper extends SQLiteOpenHelper{
 	 * createDate as it was. Returns the number of rows changed, which is 0 if the id is absent.
 	 */
 	public int updateRecord(BatteryRecord entity) {
-	    java.util.Date date= new java.util.Date();
+	    Date date = new Date();
 	    	    
 	    SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();

@@ -37,8 +37,8 @@ public class BatteryDebugActivity extends Activity {
 		// reopened.
 		batteryRecords = dbHelper.getAllRecords();
 
-		emptyView = (TextView) findViewById(R.id.emptyView);
-		listView = (ListView) findViewById(R.id.lvBattery);
+		emptyView = findViewById(R.id.emptyView);
+		listView = findViewById(R.id.lvBattery);
 		listView.setEmptyView(emptyView);
 
 		// The adapter is created after the list is loaded because the list reference is passed to
@@ -64,12 +64,12 @@ public class BatteryDebugActivity extends Activity {
 		public TextView dateSigView;
 
 		public RowHolder(View view) {
-			levelView = (TextView) view.findViewById(R.id.tvLevel);
-			voltageView = (TextView) view.findViewById(R.id.tvVoltage);
-			statusView = (TextView) view.findViewById(R.id.tvStatus);
-			tempView = (TextView) view.findViewById(R.id.tvTemp);
-			createDateView = (TextView) view.findViewById(R.id.tvCreateDate);
-			dateSigView = (TextView) view.findViewById(R.id.tvDatesig);
+			levelView = view.findViewById(R.id.tvLevel);
+			voltageView = view.findViewById(R.id.tvVoltage);
+			statusView = view.findViewById(R.id.tvStatus);
+			tempView = view.findViewById(R.id.tvTemp);
+			createDateView = view.findViewById(R.id.tvCreateDate);
+			dateSigView = view.findViewById(R.id.tvDatesig);
 		}
 	}
 

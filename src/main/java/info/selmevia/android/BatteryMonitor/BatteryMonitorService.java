@@ -559,16 +559,16 @@ public class BatteryMonitorService extends Service {
 			float batteryPct = level / (float) scale;
 			
 			try {
-				contentView.setTextViewText(R.id.tvBatteryLevel, String.format("%.0f", (float) (batteryPct * 100)));
+				contentView.setTextViewText(R.id.tvBatteryLevel, String.format("%.0f", batteryPct * 100));
 				
 				// A capacity of 0 means loadDegreeSymbol found none, so only the percentage is
 				// used.
 				if (batteryCapacityMah == 0) {
-					lastLevelText = String.format("%.0f", (float) (batteryPct * 100));
+					lastLevelText = String.format("%.0f", batteryPct * 100);
 	
 				}
 				else {
-					lastLevelText = String.format("%.0f", (double) (batteryPct * batteryCapacityMah)) + "mAh";
+					lastLevelText = String.format("%.0f", batteryPct * batteryCapacityMah) + "mAh";
 				}
 			}
 			catch (Exception e) {
@@ -1555,16 +1555,16 @@ public class BatteryMonitorService extends Service {
 			
 			float percent = level / (float) scale;
 			String temperatureText = isTempCelsius ? stempC : stempF;
-			String levelText = String.format("%.0f", (float) (percent * 100));
+			String levelText = String.format("%.0f", percent * 100);
 			
 			// With a capacity the level reads like "57% / 2280mAh"; without one it reads just
 			// "57". The final text looks like "57 / 32.5°C / 4150mV".
 			if (batteryCapacityMah == 0) {
-				levelText = String.format("%.0f", (float) (percent * 100));
+				levelText = String.format("%.0f", percent * 100);
 
 			}
 			else {
-				levelText += "% / " + String.format("%.0f", (double) (percent * batteryCapacityMah)) + "mAh";
+				levelText += "% / " + String.format("%.0f", percent * batteryCapacityMah) + "mAh";
 			}
 
 			levelText = levelText + " / " + temperatureText + " / " + sVoltage;
@@ -1573,10 +1573,7 @@ public class BatteryMonitorService extends Service {
 		}
 
 		// Either flag moves the message into the title and leaves the body empty.
-		boolean isDetailedNotificationLogic = isDetailedNotification
-				|| isCompactNotification;
-		
-		if (isDetailedNotificationLogic) {
+		if (isDetailedNotification || isCompactNotification) {
 			builder.setWhen(0);
 			
 			title = longMessage;
@@ -1643,7 +1640,7 @@ public class BatteryMonitorService extends Service {
 
 	public static void applyOverlayColors() {
 		// Maps steps 0 to 10 onto 0 to 255: 3 gives floor(76.5) = 76.
-		int newBgAlpha = (int) Math.floor((double) backgroundAlpha / 10d * 255d);
+		int newBgAlpha = (int) Math.floor(backgroundAlpha / 10d * 255d);
 		int newAlpha = (int) Math.floor(textAlphaIndex / 10f * 255f);
 		
 		if (voltageView != null && levelView != null && temperatureView != null) {
@@ -1679,12 +1676,9 @@ public class BatteryMonitorService extends Service {
 		// attached. Unlike createOverlayViews, it does not register the screen receivers again.
 		if (windowManager != null) {
 			windowManager.removeViewImmediate(overlayLayout);
-			overlayLayout = null;
 			overlayLayout = new LinearLayout(context);
 
 			if (!useStatusBar) {
-				layoutParams = null;
-				
 				layoutParams = new WindowManager.LayoutParams();
 				layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 				
@@ -1705,8 +1699,6 @@ public class BatteryMonitorService extends Service {
 			}
 			else {
 
-				layoutParams = null;
-				
 				layoutParams = new WindowManager.LayoutParams();
 				layoutParams.type = getOverlayWindowType();
 				layoutParams.format = PixelFormat.RGBA_8888;
@@ -1729,7 +1721,7 @@ public class BatteryMonitorService extends Service {
 			
 			windowManager.addView(overlayLayout, layoutParams);
 
-			int newAlpha = (int) Math.floor((double) backgroundAlpha / 10d * 255d);
+			int newAlpha = (int) Math.floor(backgroundAlpha / 10d * 255d);
 			
 			levelView = new TextView(context);
 			levelView.setText("Bat: -%");
@@ -1888,8 +1880,8 @@ public class BatteryMonitorService extends Service {
 			} else if (isCustomDpLayout && !isLargeLayout) {
 				// 61 × 20 dp converted to pixels, used for high-resolution devices that are not
 				// full HD.
-				overlayViewHeight = (int) AppUtils.dpToPixels(context, defaultHeightDp);
-				overlayTextWidth = (int) AppUtils.dpToPixels(context, defaultWidthDp);
+				overlayViewHeight = AppUtils.dpToPixels(context, defaultHeightDp);
+				overlayTextWidth = AppUtils.dpToPixels(context, defaultWidthDp);
 			}
 			else if  (isLargeLayout) {
 				overlayTextWidth = 200;
@@ -2321,11 +2313,8 @@ public class BatteryMonitorService extends Service {
 	}
 
 	private boolean isExitPreferenceSet() {
-		boolean isExit = false;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		isExit = prefs.getBoolean("exit", false);
-		
-		return isExit;
+		return prefs.getBoolean("exit", false);
 	}
 
 	private void startStatusNotification() {
@@ -2386,8 +2375,6 @@ public class BatteryMonitorService extends Service {
 		windowManager = (WindowManager) getApplicationContext().getSystemService(Service.WINDOW_SERVICE);
 		
 		if (!useStatusBar) {
-			layoutParams = null;
-			
 			layoutParams = new WindowManager.LayoutParams();
 			layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 			
@@ -2406,8 +2393,6 @@ public class BatteryMonitorService extends Service {
 		}
 		else {
 
-			layoutParams = null;
-			
 			layoutParams = new WindowManager.LayoutParams();
 			layoutParams.type = getOverlayWindowType();
 
@@ -2427,7 +2412,7 @@ public class BatteryMonitorService extends Service {
 
 		windowManager.addView(overlayLayout, layoutParams);
 
-		int newAlpha = (int) Math.floor((double) backgroundAlpha / 10d * 255d);
+		int newAlpha = (int) Math.floor(backgroundAlpha / 10d * 255d);
 		levelView = new TextView(getApplicationContext());
 		levelView.setText("Bat: -%");
 		levelView.setTextColor(Color.YELLOW);
@@ -2514,7 +2499,6 @@ public class BatteryMonitorService extends Service {
 		
 		try {
 			isServiceStarted = true;
-			AppUtils.isOreoOrLater();
 			if (intent == null) {
 				isStartedByUser = false;
 			} else {
@@ -2936,8 +2920,8 @@ public class BatteryMonitorService extends Service {
 		boolean hasBug = false;
 		try {
 
-			if (Build.VERSION.RELEASE.toString().equals("4.4.1") ||
-					Build.VERSION.RELEASE.toString().equals("4.4.2")) {
+			if (Build.VERSION.RELEASE.equals("4.4.1") ||
+					Build.VERSION.RELEASE.equals("4.4.2")) {
 				hasBug = true;
 			}
 		}catch (Exception e) {
@@ -2950,8 +2934,8 @@ public class BatteryMonitorService extends Service {
 	public static boolean isKitKatMaintenanceVersion() {
 		boolean hasBug = false;
 		try {
-			if (Build.VERSION.RELEASE.toString().equals("4.4.3") ||
-					Build.VERSION.RELEASE.toString().equals("4.4.4")) {
+			if (Build.VERSION.RELEASE.equals("4.4.3") ||
+					Build.VERSION.RELEASE.equals("4.4.4")) {
 				hasBug = true;
 			}
 		}catch (Exception e) {
@@ -2965,8 +2949,8 @@ public class BatteryMonitorService extends Service {
 		boolean hasBug = false;
 		try {
 			// For these systems, onCreate skips enableRestartReceiver.
-			if (Build.VERSION.RELEASE.toString().equals("4.4.2") ||
-					Build.VERSION.RELEASE.toString().equals("4.4.1") ||
+			if (Build.VERSION.RELEASE.equals("4.4.2") ||
+					Build.VERSION.RELEASE.equals("4.4.1") ||
 					Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 				hasBug = true;
 			}
@@ -3067,8 +3051,8 @@ public class BatteryMonitorService extends Service {
 			overlayWidth = 200;
 		}
 		else if (isCustomDpLayout && !isLargeLayout) {
-			overlayHeight = (int) AppUtils.dpToPixels(appContext, defaultHeightDp);
-			overlayWidth = (int) AppUtils.dpToPixels(appContext, defaultWidthDp);
+			overlayHeight = AppUtils.dpToPixels(appContext, defaultHeightDp);
+			overlayWidth = AppUtils.dpToPixels(appContext, defaultWidthDp);
 			Log.d("battery", "HEIGHT:" + AppUtils.dpToPixels(appContext, defaultHeightDp));
 			Log.d("battery", "WIDTH:" + AppUtils.dpToPixels(appContext, defaultWidthDp));
 		}

@@ -96,7 +96,7 @@ public class CheckBatteryIntentService extends JobIntentService {
 		batteryPercent = 0;
 		// only compute a percentage from valid level and scale values
 		if (level >= 0 && scale > 0) {
-			batteryPercent = ((float) level / (float) scale) * 100.0f;
+			batteryPercent = (level / (float) scale) * 100.0f;
 		}
 
 		// The cast truncates, so 99.9 is stored as 99.
@@ -180,16 +180,14 @@ public class CheckBatteryIntentService extends JobIntentService {
 	}
 
 	private void loadPreferences() {
-		SharedPreferences prefs;
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		BatteryMonitorService.lastCollectTimeNum = prefs.getLong("lastcollectinfotimenum", BatteryMonitorService.lastCollectTimeNum);
 		BatteryMonitorService.notificationType = prefs.getInt("notifcationtypeindex", BatteryMonitorService.notificationType);
 	}
 
 	private void savePreferences() {
-		SharedPreferences.Editor prefsEditor;
-		prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+		SharedPreferences.Editor prefsEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		prefsEditor.putLong("lastcollectinfotimenum", BatteryMonitorService.lastCollectTimeNum);
 		prefsEditor.putInt("notifcationtypeindex", BatteryMonitorService.notificationType);
 		prefsEditor.commit();

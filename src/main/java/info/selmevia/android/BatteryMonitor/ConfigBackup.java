@@ -630,10 +630,7 @@ public class ConfigBackup
                 e.printStackTrace();
             }
 
-            if( str.contains("indicator") )
-            {
-            }
-            else
+            if( !str.contains("indicator") )
             {
                 // retry, always decrypting.
                 keyData = CryptoUtil.generateKey( CIPHER_KEY );
@@ -644,10 +641,7 @@ public class ConfigBackup
                 Log.d("battery", str);
             }
 
-            if( str.contains("indicator") )
-            {
-            }
-            else
+            if( !str.contains("indicator") )
             {
                 // cannot read file.
                 return false;
@@ -709,8 +703,7 @@ public class ConfigBackup
                 }
 
                 Log.d("battery", "*** import2");
-                if (str.contains("indicator")) {
-                } else {
+                if (!str.contains("indicator")) {
                     // retry, always decrypting.
                     keyData = CryptoUtil.generateKey(CIPHER_KEY);
                     rawData = decryptStream(stream, fileSize, keyData);

@@ -43,7 +43,7 @@ public class GdprConsent
      */
     public static GDPRSetup createSetup(String privacyPolicyUrl)
     {
-        GDPRSetup gdprSetup = new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.ADMOB)
+        return new GDPRSetup(GDPRDefinitions.APPLOVIN, GDPRDefinitions.ADMOB)
                 .withPrivacyPolicy(privacyPolicyUrl)
                 .withAllowNoConsent(true)
                 .withPaidVersion( true )
@@ -57,7 +57,6 @@ public class GdprConsent
                 .withNoToolbarTheme( false )
                 .withShowPaidOrFreeInfoText(false)
                 ;
-        return gdprSetup;
     }
 
     /**

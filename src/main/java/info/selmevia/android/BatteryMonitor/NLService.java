@@ -264,26 +264,26 @@ public class NLService extends NotificationListenerService {
 					return;
 				}
 
-				AsyncTask<Integer, Void, Void> s = new AsyncTask<Integer, Void, Void>() {
+				AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
 					boolean connected = false;
 					int attempts = 0;
 
 					@Override
 					protected Void doInBackground(Integer... params) {
 						try {
-							int shouldRun = 1;
+							boolean shouldRun = true;
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-								while (shouldRun != 0) {
+								while (shouldRun) {
 									connected = NLService.isListenerEnabled(context);
 									if (connected) {
-										shouldRun = 0;
+										shouldRun = false;
 									} else {
 										Thread.sleep(800);
 										attempts++;
 
 										if (attempts > 180) {
-											shouldRun = 0;
+											shouldRun = false;
 										}
 									}
 								}
@@ -330,7 +330,7 @@ public class NLService extends NotificationListenerService {
 
 				};
 
-				s.execute(0);
+				task.execute(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -349,26 +349,26 @@ public class NLService extends NotificationListenerService {
 					return;
 				}
 
-				AsyncTask<Integer, Void, Void> s = new AsyncTask<Integer, Void, Void>() {
+				AsyncTask<Integer, Void, Void> task = new AsyncTask<Integer, Void, Void>() {
 					boolean connected = false;
 					int attempts = 0;
 
 					@Override
 					protected Void doInBackground(Integer... params) {
 						try {
-							int shouldRun = 1;
+							boolean shouldRun = true;
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-								while (shouldRun != 0) {
+								while (shouldRun) {
 									connected = NLService.isListenerEnabled(context);
 									if (connected) {
-										shouldRun = 0;
+										shouldRun = false;
 									} else {
 										Thread.sleep(800);
 										attempts++;
 
 										if (attempts > 180) {
-											shouldRun = 0;
+											shouldRun = false;
 										}
 									}
 								}
@@ -415,7 +415,7 @@ public class NLService extends NotificationListenerService {
 
 				};
 
-				s.execute(0);
+				task.execute(0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -69,11 +69,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         if (context != null) {
             try {
-                if (state) {
-                    BatteryMonitorService.isIndicatorOn = true;
-                } else {
-                    BatteryMonitorService.isIndicatorOn = false;
-                }
+                BatteryMonitorService.isIndicatorOn = state;
 
                 // commit writes synchronously before monitoring is switched, so a later read of
                 // "indicator", as in OnGoingDismissReceiver, sees the new value.

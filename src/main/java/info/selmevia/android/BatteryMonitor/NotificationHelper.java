@@ -121,8 +121,7 @@ public class NotificationHelper {
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-			     Context appContext = context;
-			     AppUtils.openAppSettings(appContext, appContext.getPackageName());
+			     AppUtils.openAppSettings(context, context.getPackageName());
 			}
 		};
 		

@@ -14,7 +14,6 @@ import androidx.core.content.PermissionChecker;
 
 import com.safedk.android.utils.Logger;
 
-import info.selmevia.android.BatteryMonitor.R;
 
 public class PermissionUtils {
     /**

@@ -189,7 +189,7 @@ public class PopupActivity extends AppCompatActivity {
 
             // Fraction of full charge. Example: level 45, scale 100 gives 0.45, shown as "45". If
             // the level extra is missing, the default of -1 makes this negative.
-            float level = ((float)rawlevel / (float)scale);
+            float level = rawlevel / (float) scale;
 
 
             this.voltageText.setText(getString(R.string.volt_short)+" "+voltStr);
@@ -278,8 +278,8 @@ public class PopupActivity extends AppCompatActivity {
     private void setupHistoryList()
     {
         // The history list uses emptyView when it has no rows.
-        this.historyList = (ListView)findViewById(R.id.lvHistory);
-        this.emptyView = (TextView)findViewById(R.id.emptyView);
+        this.historyList = findViewById(R.id.lvHistory);
+        this.emptyView = findViewById(R.id.emptyView);
         this.historyList.setEmptyView(emptyView);
 
         BatteryDbHelper dbHelper = new BatteryDbHelper(this);
@@ -302,25 +302,25 @@ public class PopupActivity extends AppCompatActivity {
     private void initViews()
     {
         setContentView(R.layout.activity_notification_popup);
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         this.toolbar.setTitle(getString(R.string.app_name));
 
-        this.image = (ImageView)findViewById(R.id.image);
-        this.chartMessage = (TextView)findViewById(R.id.chartMessage);
-        this.leftTimeMessage = (TextView)findViewById(R.id.leftTimeMessage);
-        this.middleTimeMessage = (TextView)findViewById(R.id.middleTimeMessage);
-        this.rightTimeMessage = (TextView)findViewById(R.id.rightTimeMessage);
-        this.voltageText = (TextView)findViewById(R.id.tvVoltage);
-        this.batteryLevelText = (TextView)findViewById(R.id.tvBatteryLevel);
-        this.remainText = (TextView)findViewById(R.id.tvRemain);
-        this.lastUpdateText = (TextView)findViewById(R.id.tvLastUpdate);
-        this.tempText = (TextView)findViewById(R.id.tvTemp);
+        this.image = findViewById(R.id.image);
+        this.chartMessage = findViewById(R.id.chartMessage);
+        this.leftTimeMessage = findViewById(R.id.leftTimeMessage);
+        this.middleTimeMessage = findViewById(R.id.middleTimeMessage);
+        this.rightTimeMessage = findViewById(R.id.rightTimeMessage);
+        this.voltageText = findViewById(R.id.tvVoltage);
+        this.batteryLevelText = findViewById(R.id.tvBatteryLevel);
+        this.remainText = findViewById(R.id.tvRemain);
+        this.lastUpdateText = findViewById(R.id.tvLastUpdate);
+        this.tempText = findViewById(R.id.tvTemp);
 
 
 
-        this.configButton = (Button)findViewById(R.id.btnConfig);
-        this.exitButton = (Button)findViewById(R.id.btnExit);
-        this.okButton = (Button)findViewById(R.id.btnOK);
+        this.configButton = findViewById(R.id.btnConfig);
+        this.exitButton = findViewById(R.id.btnExit);
+        this.okButton = findViewById(R.id.btnOK);
 
         this.setupBatteryImage();
         this.updateBatteryInfo();
@@ -364,8 +364,8 @@ public class PopupActivity extends AppCompatActivity {
 
         public ViewHolder(View row)
         {
-            this.dateView = (TextView)row.findViewById(R.id.tvDate);
-            this.valueView = (TextView)row.findViewById(R.id.tvValue);
+            this.dateView = row.findViewById(R.id.tvDate);
+            this.valueView = row.findViewById(R.id.tvValue);
         }
     }
 
@@ -416,10 +416,8 @@ public class PopupActivity extends AppCompatActivity {
 
             BatteryRecord item = historyItems.get(position);
             Date dt = AppUtils.parseDateTime(item.createDate);
-            long t;
-            t= dt.getTime();
             // Shows createDate in the device's own date and time format.
-            CharSequence formattedTime = DateUtils.formatDateTime(context, t, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);
+            CharSequence formattedTime = DateUtils.formatDateTime(context, dt.getTime(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE);
 
             holder.dateView.setText(formattedTime);
             holder.valueView.setText(item.level+"%");

@@ -88,9 +88,9 @@ public class PermissionItem {
         public ImageView iconView;
 
         public ViewHolder(View view) {
-            titleView = (TextView) view.findViewById(R.id.tvName);
-            subtitleView = (TextView) view.findViewById(R.id.tvSubTitle);
-            iconView = (ImageView) view.findViewById(R.id.image);
+            titleView = view.findViewById(R.id.tvName);
+            subtitleView = view.findViewById(R.id.tvSubTitle);
+            iconView = view.findViewById(R.id.image);
         }
     }
 }

@@ -67,9 +67,9 @@ public class SpecialPermissionDialog {
 
             View view = inflater.inflate(R.layout.special_permission_dialog, null);
 
-            ListView lvPermission = (ListView) view.findViewById(R.id.lvPermission);
+            ListView lvPermission = view.findViewById(R.id.lvPermission);
 
-            TextView emptyView = (TextView)view.findViewById(R.id.emptyView); 
+            TextView emptyView = view.findViewById(R.id.emptyView); 
             lvPermission.setEmptyView(emptyView);
             lvPermission.setAdapter(new PermissionItem.PermissionAdapter(context, R.layout.special_permission_list_row, items));
             lvPermission.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -128,7 +128,7 @@ public class SpecialPermissionDialog {
             // No message is set, only a custom view, so this lookup may find nothing. The inner
             // catch keeps that from reaching the outer handler after the dialog is already shown.
             try {
-                TextView tvMessage = (TextView) ad.findViewById(android.R.id.message);
+                TextView tvMessage = ad.findViewById(android.R.id.message);
                 tvMessage.setTextSize(16);
             } catch (Exception e) {
                 e.printStackTrace();
