@@ -106,7 +106,7 @@ public class BackupTest {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** Job 8: Quit from the menu; its OK stores the exit flag, stops the monitor and the service, exits. */
+    /** Quit from the menu; its OK stores the exit flag, stops the monitor and the service, exits. */
     @Test
     @SuppressWarnings("removal")
     public void quitStoresExitFlagAndStopsService() throws Exception {
@@ -142,7 +142,7 @@ public class BackupTest {
         assertTrue(quit.isFinishing());
     }
 
-    /** Job 10: the settings file exported from the menu is encrypted, and importing it restores a changed setting. */
+    /** The settings file exported from the menu is encrypted, and importing it restores a changed setting. */
     @Test
     public void fileExportThenImportRestoresSetting() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -163,7 +163,7 @@ public class BackupTest {
         assertEquals(app.getString(R.string.dialog_restart_desc), message(ShadowDialog.getLatestDialog()));
     }
 
-    /** Job 11: export to and import from a picked document round trip a changed setting. */
+    /** Export to and import from a picked document round trip a changed setting. */
     @Test
     public void documentExportThenImportRestoresSetting() throws Exception {
         Documents docs = Robolectric.setupContentProvider(Documents.class, "test.documents");
@@ -190,7 +190,7 @@ public class BackupTest {
         assertEquals(4, prefs.getInt("corner", 0));
     }
 
-    /** Job 12: About from the menu shows the version and, on a tap, the licence text. */
+    /** About from the menu shows the version and, on a tap, the licence text. */
     @Test
     public void aboutShowsVersionAndLicence() throws Exception {
         shadowOf(settingsScreen()).clickMenuItem(R.id.action_about);

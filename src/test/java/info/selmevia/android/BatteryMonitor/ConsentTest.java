@@ -61,7 +61,7 @@ public class ConsentTest {
         TestDevice.reset();
     }
 
-    /** Job 14: an EEA device gets the consent dialog on the settings screen; the answer reaches the flags. */
+    /** An EEA device gets the consent dialog on the settings screen; the answer reaches the flags. */
     @Test
     public void eeaDeviceAnswersConsentDialog() throws Exception {
         launchIn(Locale.GERMANY, "");
@@ -106,7 +106,7 @@ public class ConsentTest {
         assertEquals("no click, no dialog", dialogs, ShadowDialog.getShownDialogs().size());
     }
 
-    /** Job 15, issue 11: outside the EEA the launch opens the age gate; a valid birth date is saved and the banner task runs. */
+    /** Outside the EEA the launch opens the age gate; a valid birth date is saved and the banner task runs. */
     @Test
     public void ageGateSavesBirthDate() throws Exception {
         launchIn(Locale.US, "us");
@@ -158,7 +158,7 @@ public class ConsentTest {
         assertEquals("05/17/20 " + c.getString(R.string.year_error), done(sheet, "05", "17", "20"));
     }
 
-    /** Job 18: NLService snoozes the system's "displaying over other apps" notification for an hour. */
+    /** NLService snoozes the system's "displaying over other apps" notification for an hour. */
     @Test
     public void listenerSnoozesOverlayNotification() throws Exception {
         List<String> snoozed = new ArrayList<>();

@@ -67,7 +67,7 @@ public class LaunchTest {
         assertEquals(Uri.parse("package:" + app.getPackageName()), settings.getData());
     }
 
-    /** Job 1, launch: all granted starts the service by the user and it opens StatusActivity; one missing opens PermissionCheckActivity. */
+    /** Launch: all granted starts the service by the user and it opens StatusActivity; one missing opens PermissionCheckActivity. */
     @Test
     public void launchStartsMonitorOrPermissionScreen() throws Exception {
         TestDevice.battery(76, 314, 4012, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -87,7 +87,7 @@ public class LaunchTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Issue 6: missing draw-over-apps is shown, its button opens the system's screen, and after the grant the app returns and starts the monitor. */
+    /** Missing draw-over-apps is shown, its button opens the system's screen, and after the grant the app returns and starts the monitor. */
     @Test
     public void permissionScreenReturnsAfterGrantAndStartsMonitor() throws Exception {
         TestDevice.grant(false, true, true);
@@ -108,7 +108,7 @@ public class LaunchTest {
         assertEquals(BatteryMonitorService.class.getName(), component(shadowOf(app).getNextStartedService()));
     }
 
-    /** Issue 15: the notification permission's button asks the system; declined for good, it offers the app's settings. */
+    /** The notification permission's button asks the system; declined for good, it offers the app's settings. */
     @Test
     public void notificationButtonAsksSystemThenOffersSettings() throws Exception {
         TestDevice.grant(false, true, true);
@@ -124,7 +124,7 @@ public class LaunchTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    /** Job 16, boot: with the indicator on and the permission granted, BootReceiver starts the monitor. */
+    /** Boot: with the indicator on and the permission granted, BootReceiver starts the monitor. */
     @Test
     public void bootStartsMonitor() {
         prefs().edit().putBoolean("indicator", true).putBoolean("exit", true).commit();
@@ -151,7 +151,7 @@ public class LaunchTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 17, permission prompt: PermissionReceiver opens the system's screen; after the grant PermissionService6 removes the prompt and the monitor runs again. */
+    /** Permission prompt: PermissionReceiver opens the system's screen; after the grant PermissionService6 removes the prompt and the monitor runs again. */
     @Test
     public void permissionPromptLeadsToGrantAndRestart() throws Exception {
         prefs().edit().putBoolean("indicator", true).commit();
@@ -203,7 +203,7 @@ public class LaunchTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    /** Job 19, special permissions: on xiaomi the dialog lists two items, opening the vendor screen or, unresolvable, the app's details. */
+    /** Special permissions: on xiaomi the dialog lists two items, opening the vendor screen or, unresolvable, the app's details. */
     @Test
     public void xiaomiSpecialPermissionDialog() throws Exception {
         ShadowBuild.setBrand("xiaomi");

@@ -50,7 +50,7 @@ public class OverlayTest {
         TestDevice.reset();
     }
 
-    /** Job 2: the overlay's three cells show the sticky battery broadcast after a monitor tick. */
+    /** The overlay's three cells show the sticky battery broadcast after a monitor tick. */
     @Test
     public void overlayShowsReadings() throws Exception {
         BatteryMonitorService.isHighFrequency = true;
@@ -62,7 +62,7 @@ public class OverlayTest {
         assertEquals("Bat:76%", BatteryMonitorService.levelView.getText().toString());
         assertEquals("T:31" + string(R.string.degree) + "C", BatteryMonitorService.temperatureView.getText().toString());
         assertEquals("4012mV", BatteryMonitorService.voltageView.getText().toString());
-        int[][] levels = {{58, 100, 58}, {128, 255, 50}}; // issue 11: level, scale, truncated percentage
+        int[][] levels = {{58, 100, 58}, {128, 255, 50}}; // level, scale, truncated percentage
         for (int[] level : levels) {
             String shown = BatteryMonitorService.levelView.getText().toString();
             TestDevice.battery(level[0], level[1], 314, 4012, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -71,7 +71,7 @@ public class OverlayTest {
         }
     }
 
-    /** Issue 15: started with the indicator off, Resume starts the monitor's ticks. */
+    /** Started with the indicator off, Resume starts the monitor's ticks. */
     @Test
     public void resumeAfterPausedStartUpdatesOverlay() throws Exception {
         prefs().edit().putBoolean("indicator", false).commit();
@@ -81,7 +81,7 @@ public class OverlayTest {
         TestDevice.await(() -> BatteryMonitorService.levelView.getText().toString().equals("Bat:76%"));
     }
 
-    /** Issue 15: started in notification mode with the indicator off, the monitor still runs in the foreground. */
+    /** Started in notification mode with the indicator off, the monitor still runs in the foreground. */
     @Test
     public void pausedNotificationModeStaysInForeground() throws Exception {
         prefs().edit().putInt("notifcationtypeindex", 1).putBoolean("indicator", false).commit();
@@ -89,7 +89,7 @@ public class OverlayTest {
         assertNotNull(shadowOf(TestDevice.launch()).getLastForegroundNotification());
     }
 
-    /** Job 3: corner 4 and text colour green chosen on the screen reach the running overlay at once. */
+    /** Corner 4 and text colour green chosen on the screen reach the running overlay at once. */
     @Test
     public void screenLookReachesOverlay() throws Exception {
         StatusActivity screen = launch();
@@ -105,7 +105,7 @@ public class OverlayTest {
         }
     }
 
-    /** Job 4: the ongoing notification's Pause and Resume switch the indicator and the offered action. */
+    /** The ongoing notification's Pause and Resume switch the indicator and the offered action. */
     @Test
     public void pauseAndResumeSwitchIndicator() throws Exception {
         launch();
@@ -139,7 +139,7 @@ public class OverlayTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** Issue 7: the screen's indicator switch hides the overlay and offers Resume; popup mode makes the tap open PopupActivity. */
+    /** The screen's indicator switch hides the overlay and offers Resume; popup mode makes the tap open PopupActivity. */
     @Test
     public void screenSwitchesReachNotification() throws Exception {
         StatusActivity screen = launch();
@@ -151,7 +151,7 @@ public class OverlayTest {
         assertTrue(openFromNotification() instanceof PopupActivity);
     }
 
-    /** Job 5: in notification mode the chart notification carries the readings and the chart image. */
+    /** In notification mode the chart notification carries the readings and the chart image. */
     @Test
     public void chartNotificationCarriesReadingsAndChart() throws Exception {
         choose(launch(), R.id.rgMode, "1");
@@ -180,7 +180,7 @@ public class OverlayTest {
         assertEquals("", popupMessage());
     }
 
-    /** Job 9: the screen stores its settings with their types when it pauses, and nothing while skipPrefSave is set. */
+    /** The screen stores its settings with their types when it pauses, and nothing while skipPrefSave is set. */
     @Test
     public void screenStoresSettingsOnPause() throws Exception {
         TestDevice.battery(76, 314, 4012, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -207,7 +207,7 @@ public class OverlayTest {
         assertEquals(BatteryMonitorService.fontName, prefs().getString("customfontname", null));
     }
 
-    /** Issue 7: every item of the screen's menu reaches its screen or dialog. */
+    /** Every item of the screen's menu reaches its screen or dialog. */
     @Test
     public void menuItemsReachTheirScreens() throws Exception {
         ShadowActivity screen = shadowOf(launch());

@@ -95,7 +95,7 @@ public class SamplingTest {
         return levels;
     }
 
-    /** Job 6: in notification mode the sampling service stores the sticky battery reading. */
+    /** In notification mode the sampling service stores the sticky battery reading. */
     @Test
     public void samplingStoresReadingInNotificationMode() {
         TestDevice.battery(76, 314, 4012, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -113,7 +113,7 @@ public class SamplingTest {
         assertTrue(Math.abs(System.currentTimeMillis() - last) < 60_000);
     }
 
-    /** Issue 4 slip 8: the hourly alarm is a broadcast to CheckBatteryReceiver, whose work stores a sample. */
+    /** The hourly alarm is a broadcast to CheckBatteryReceiver, whose work stores a sample. */
     @Test
     public void alarmBroadcastLeadsToStoredSample() throws Exception {
         TestDevice.battery(64, 298, 3950, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -148,7 +148,7 @@ public class SamplingTest {
         assertEquals(List.of(64L), levels(db.getAllRecords()));
     }
 
-    /** Job 7 and issue 3's chart: the popup opened from the chart notification shows readings, history and the three lines. */
+    /** The popup opened from the chart notification shows readings, history and the three lines. */
     @Test
     public void popupShowsReadingsHistoryAndChart() throws Exception {
         store(80, 3);
@@ -197,7 +197,7 @@ public class SamplingTest {
         assertTrue("voltage line", colours.contains(0xFF2196F3));
     }
 
-    /** Job 13: the records screen, opened from the settings menu, lists each stored sample. */
+    /** The records screen, opened from the settings menu, lists each stored sample. */
     @Test
     public void recordsScreenListsStoredSamples() throws Exception {
         store(55, 2);
@@ -221,7 +221,7 @@ public class SamplingTest {
             assertEquals("300", ((TextView) row.findViewById(R.id.tvTemp)).getText().toString());
             assertEquals(stored.get(i).getCreateDate(), ((TextView) row.findViewById(R.id.tvCreateDate)).getText().toString());
         }
-        ViewGroup shown = (ViewGroup) list.getChildAt(0); // issue 11: at the default width no two values touch
+        ViewGroup shown = (ViewGroup) list.getChildAt(0); // at the default width no two values touch
         for (int c = 0; c + 1 < shown.getChildCount(); c++) {
             TextView cell = (TextView) shown.getChildAt(c);
             TextView next = (TextView) shown.getChildAt(c + 1);
