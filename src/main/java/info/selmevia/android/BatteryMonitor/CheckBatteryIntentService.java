@@ -63,16 +63,13 @@ public class CheckBatteryIntentService extends JobIntentService {
 		// back to the current statics.
 		loadPreferences();
 
-		boolean isNotificationTypeOne = isNotificationTypeOne();
-		if (!isNotificationTypeOne) {
+		if (!isNotificationTypeOne()) {
 			return;
 		}
 
-		// auto collect after 5 minutes
-		boolean isCollectDue = isCollectDue();
-		// A time of 0 means no sample has been taken yet, so one is taken regardless of the
-		// interval.
-		if (!(BatteryMonitorService.lastCollectTimeNum == 0 || isCollectDue)) {
+		// auto collect after 5 minutes. A time of 0 means no sample has been taken yet, so one is
+		// taken regardless of the interval.
+		if (!(BatteryMonitorService.lastCollectTimeNum == 0 || isCollectDue())) {
 			return;
 		}
 
@@ -101,15 +98,13 @@ public class CheckBatteryIntentService extends JobIntentService {
 
 		// The cast truncates, so 99.9 is stored as 99.
 		long batteryLevel = (int) this.batteryPercent;
-		long ltemp = this.temperature;
-		long lvoltage = this.voltage;
 		String daysig = AppUtils.formatCalendarDate(Calendar.getInstance());
 
 		BatteryDbHelper dbHelper = new BatteryDbHelper(context);
 		BatteryRecord batteryRecord = new BatteryRecord();
 		batteryRecord.setLevel(batteryLevel);
-		batteryRecord.setTemp(ltemp);
-		batteryRecord.setVoltage(lvoltage);
+		batteryRecord.setTemp(this.temperature);
+		batteryRecord.setVoltage(this.voltage);
 		batteryRecord.setStatus(status);
 
 		batteryRecord.setTagText1("");
